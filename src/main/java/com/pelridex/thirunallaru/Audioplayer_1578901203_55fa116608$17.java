@@ -1,0 +1,39 @@
+package com.pelridex.thirunallaru;
+
+/**
+ * Title and description come from the captured item, not from trackinfo.
+ */
+final class Audioplayer_1578901203_55fa116608$17 implements InfoListener {
+    final Audioplayer_1578901203_55fa116608 audioPlayer;
+    final AudioItem val$item;
+
+    Audioplayer_1578901203_55fa116608$17(Audioplayer_1578901203_55fa116608 audioPlayer1, AudioItem audioitem) {
+        audioPlayer = audioPlayer1;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audioPlayer.removeDialog(3);
+        Audioplayer_1578901203_55fa116608.access$5300(audioPlayer);
+        audioPlayer.trackInfoTitle = val$item.title;
+        // A null trackinfo leaves artist, album and year as empty strings rather than null.
+        if(trackinfo != null) {
+            audioPlayer.trackInfoArtist = trackinfo.artist;
+            audioPlayer.trackInfoAlbum = trackinfo.album;
+            audioPlayer.trackInfoYear = trackinfo.year;
+        } else {
+            audioPlayer.trackInfoArtist = "";
+            audioPlayer.trackInfoAlbum = "";
+            audioPlayer.trackInfoYear = "";
+        }
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = val$item.description;
+        Audioplayer_1578901203_55fa116608.access$5100(audioPlayer);
+        audioPlayer.showingTrackInfo = true;
+        Audioplayer_1578901203_55fa116608.access$5500(audioPlayer);
+        // All fields and showingTrackInfo are set before showDialog(2), so the dialog can read
+        // them.
+        audioPlayer.showDialog(2);
+    }
+}

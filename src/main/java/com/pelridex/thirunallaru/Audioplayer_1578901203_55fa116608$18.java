@@ -1,0 +1,32 @@
+package com.pelridex.thirunallaru;
+
+/**
+ * Shows the dialog for the item with only its title and description. Artist, album, year and
+ * shoutcast are cleared to empty strings.
+ */
+final class Audioplayer_1578901203_55fa116608$18 implements Runnable {
+    final Audioplayer_1578901203_55fa116608 audioPlayer;
+    final AudioItem val$item;
+
+    Audioplayer_1578901203_55fa116608$18(Audioplayer_1578901203_55fa116608 audioPlayer1, AudioItem audioitem) {
+        audioPlayer = audioPlayer1;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        audioPlayer.removeDialog(3);
+        Audioplayer_1578901203_55fa116608.access$5300(audioPlayer);
+        // Called here before the fields are filled, unlike the order in the InfoListener path.
+        Audioplayer_1578901203_55fa116608.access$5500(audioPlayer);
+        audioPlayer.trackInfoTitle = val$item.title;
+        audioPlayer.trackInfoArtist = "";
+        audioPlayer.trackInfoAlbum = "";
+        audioPlayer.trackInfoYear = "";
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = val$item.description;
+        Audioplayer_1578901203_55fa116608.access$5100(audioPlayer);
+        audioPlayer.showingTrackInfo = true;
+        audioPlayer.showDialog(2);
+    }
+}
