@@ -151,13 +151,13 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 		// expansions are cancelled.
 		if (_status != PlaylistStatus.SAVING) {
 			// stop the reading/saving task unless it is saving
-			if (_loader != null && (_loader.isReading() || _loader.isWriting())) {
+			if (_loader != null && (_loader.isLoading() || _loader.isSaving())) {
 				_loader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
 			}
 		}
 		
 		// stop expanding thread
-		if (_expander != null && (_expander.isPending() || _expander.isRunning())) {
+		if (_expander != null && (_expander.isPaused() || _expander.isRunning())) {
 			_expander.cancel();
 		}
 		
@@ -244,7 +244,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 				if (resources != null) {
 					// Kept in a field so onDestroy and onStartCommand can cancel it from the main
 					// thread.
-					_expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+					_expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 					
 					if (_expander != null) {
 						String[] files = resources.getStringArray(resIdFiles);
@@ -252,14 +252,12 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(resIdDescriptions);
 						String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
-						// The constructor takes only id and name, so the rest of the metadata is
+						// The constructor takes only id and folder, so the rest of the settings are
 						// copied by hand.
-						_expander.description = originalPlaylist.description;
-						_expander.coverImage = originalPlaylist.coverImage;
-						_expander.author = originalPlaylist.author;
-						_expander.createdDate = originalPlaylist.createdDate;
+						_expander.title = originalPlaylist.title;
+						_expander.activityClassName = originalPlaylist.activityClassName;
 						
-						expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).toPlaylist();					
+						expandedPlaylist = _expander.expand(this, files, titles, descriptions, trackTypes).build();					
 					}
 				}
 			}
@@ -317,9 +315,9 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 				// Age is measured from the start of the read, not from its end.
 				long now = System.currentTimeMillis();
 				
-				_loader.read(this, playlistFileName);
+				_loader.load(this, playlistFileName);
 				
-				if (_loader.isCancelled() || _loader.hasFailed()) {
+				if (_loader.isCancelled() || _loader.isFailed()) {
 					playlist = null;
 				} else {
 					long age = now - _loader.timestamp;
@@ -330,7 +328,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = _loader.toPlaylist(this);
+						playlist = _loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -368,7 +366,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 			
 			if (_loader != null) {
 				try {
-					_loader.write(this, playlistFileName);
+					_loader.save(this, playlistFileName);
 					
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
@@ -397,7 +395,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 			_currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			_broadcastManager.a(broadcastIntent);
+			_broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -409,7 +407,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 		// The status tells receivers why, for example STALE, NOT_FOUND or ERROR_LOADING.
 		broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-		_broadcastManager.a(broadcastIntent);
+		_broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void settlePlaylistExpanded(Playlist playlist) {
@@ -420,7 +418,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			_currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			_broadcastManager.a(broadcastIntent);
+			_broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -430,7 +428,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-		_broadcastManager.a(broadcastIntent);
+		_broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String playlistFileName, String playlistId) {
@@ -447,7 +445,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		_broadcastManager.a(broadcastIntent);		
+		_broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private static final String STATUS_PREFKEY = "STATUS";

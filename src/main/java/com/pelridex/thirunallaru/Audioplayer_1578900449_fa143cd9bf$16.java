@@ -3,9 +3,9 @@ package com.pelridex.thirunallaru;
 /**
  * Receives track details and messages for one AudioItem and passes them to the player.
  */
-final class Audioplayer_1578900449_fa143cd9bf$16 implements TrackListeners.TrackListener
+final class Audioplayer_1578900449_fa143cd9bf$16 implements TrackDetailsFetcher.TrackListener
 {
-	Audioplayer_1578900449_fa143cd9bf$16(Audioplayer_1578900449_fa143cd9bf audioplayer_1578900449_fa143cd9bf, AudioItem audioItem)
+	Audioplayer_1578900449_fa143cd9bf$16(Audioplayer_1578901203_55fa116608 audioplayer_1578900449_fa143cd9bf, AudioItem audioItem)
     {
         this.this$0 = audioplayer_1578900449_fa143cd9bf;
         item = audioItem;
@@ -14,13 +14,13 @@ final class Audioplayer_1578900449_fa143cd9bf$16 implements TrackListeners.Track
     @Override
     public final void onTrackDetails(TrackDetails trackDetails)
     {
-    	Audioplayer_1578900449_fa143cd9bf.access$3300(this$0, item, trackDetails);
+    	this$0.showTrackInfo(item, trackDetails);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 are stored as trackMessage. All other codes are dropped.
+        // Only codes -3 and -1 are stored as lastBadHtml. All other codes are dropped.
         switch(i)
         {
         default:
@@ -28,11 +28,11 @@ final class Audioplayer_1578900449_fa143cd9bf$16 implements TrackListeners.Track
 
         case -3: 
         case -1: 
-        	this$0.trackMessage = s;
+        	this$0.lastBadHtml = s;
             return;
         }
     }
 
-    final Audioplayer_1578900449_fa143cd9bf this$0;
+    final Audioplayer_1578901203_55fa116608 this$0;
     final AudioItem item;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1578900449_fa143cd9bf$19 implements Runnable
 {
-	Audioplayer_1578900449_fa143cd9bf$19(Audioplayer_1578900449_fa143cd9bf audioplayer_1578900449_fa143cd9bf)
+	Audioplayer_1578900449_fa143cd9bf$19(Audioplayer_1578901203_55fa116608 audioplayer_1578900449_fa143cd9bf)
     {
         this.this$0 = audioplayer_1578900449_fa143cd9bf;
     }
@@ -20,5 +20,5 @@ final class Audioplayer_1578900449_fa143cd9bf$19 implements Runnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1578900449_fa143cd9bf this$0;
+    final Audioplayer_1578901203_55fa116608 this$0;
 }

@@ -25,7 +25,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	
 	// Local singleton broadcast manager
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent = new Intent("com.example.audioapp.Audioplayer_1578900449_fa143cd9bf.PlaylistManager.action.LOAD", null, context, Audioplayer_1578900449_fa143cd9bf_PlaylistManager.class);
@@ -43,7 +43,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
-				final long ageMillis = nowMillis - playlistLoader.savedAtMillis; 	
+				final long ageMillis = nowMillis - playlistLoader.timestamp; 	
 				// A positive max age rejects a file whose age exceeds it, and also one whose save
 				// time lies in the future (negative age). Example: max 86,400,000 ms (one day),
 				// saved two days ago gives age 172,800,000, so the status becomes STALE and null
@@ -52,9 +52,9 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-			    AudioService.playlistLoaded(playlist);
+			    AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -123,7 +123,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 		intent.setAction("com.example.audioapp.Audioplayer_1578900449_fa143cd9bf.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -147,7 +147,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 			intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public Audioplayer_1578900449_fa143cd9bf_PlaylistManager() {
@@ -177,16 +177,16 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.localBroadcastManager = android.support.v4.content.c.a(this);
+		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled. Only pending or running loads and expansions are
 		// stopped.
-		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isPending()))
+		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
 			this.playlistLoader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
-		if (this.playlistBuilder != null && (this.playlistBuilder.isExpanding() || this.playlistBuilder.isPending()))
+		if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPaused()))
 			this.playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -228,7 +228,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 						Audioplayer_1578900449_fa143cd9bf_PlaylistManager.loadedPlaylist = playlist;
 					    playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
 					    playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(playlistLoadedIntent);						
+						localBroadcastManager.sendBroadcast(playlistLoadedIntent);						
 					}
 				} else {
 					// Broadcast that the playlist could not be loaded
@@ -239,7 +239,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 					// or ERROR_LOADING.
 					playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
 				    playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(playlistLoadedIntent);						
+					localBroadcastManager.sendBroadcast(playlistLoadedIntent);						
 				}				
 			} else if ("com.example.audioapp.Audioplayer_1578900449_fa143cd9bf.PlaylistManager.action.EXPAND".equals(action)) {
 				playlist = null;
@@ -270,7 +270,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 				} else {
 					Resources resources;
 					if (stubPlaylist != null && (resources = getResources()) != null) {
-						this.playlistBuilder = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.title);
+						this.playlistBuilder = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.folder);
 						if (this.playlistBuilder == null) {
 							playlist = null;
 						} else {
@@ -278,13 +278,13 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String typeCodes[] = resources.getStringArray(trackTypesResId);
-							// Track order, shuffle order, display rules and repeat args are
+							// Expand type, shuffle mode, screen class and repeat mode are
 							// carried over from the stub. Only the tracks come from resources.
-							playlistBuilder.orderedTrackIds = stubPlaylist.orderedTrackIds;
-							playlistBuilder.shuffledTrackIds = stubPlaylist.shuffledTrackIds;
-							playlistBuilder.displayRules = stubPlaylist.displayRules;
-							playlistBuilder.trackRepeatArgs = stubPlaylist.trackRepeatArgs;
-							playlist = playlistBuilder.addTracks(files, titles, descriptions, typeCodes).build();
+							playlistBuilder.expandType = stubPlaylist.expandType;
+							playlistBuilder.shuffleMode = stubPlaylist.shuffleMode;
+							playlistBuilder.activityClassName = stubPlaylist.activityClassName;
+							playlistBuilder.repeatMode = stubPlaylist.repeatMode;
+							playlist = playlistBuilder.expand(this, files, titles, descriptions, typeCodes).build();
 						}
 					}
 				}
@@ -296,7 +296,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(stubPlaylist);
+					AudioService.onPlaylistExpanded(stubPlaylist);
 					if (playlist != null) {
 						// Broadcast that the playlist has been expanded
 						Intent playlistLoadedIntent = new Intent();
@@ -305,7 +305,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 						// Set before the broadcast, so receivers read the expanded playlist.
 						Audioplayer_1578900449_fa143cd9bf_PlaylistManager.loadedPlaylist = playlist;
 					    playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(playlistLoadedIntent);						
+						localBroadcastManager.sendBroadcast(playlistLoadedIntent);						
 					}
 					if (saveAfterExpanding) 
 						savePlaylist(playlist, filename);

@@ -1,36 +1,35 @@
 package com.pelridex.thirunallaru;
 
 final class Audioplayer_1578900750_a0d8726053$17 implements InfoListener {
-    final Audioplayer_1578900750_a0d8726053 player;
+    final Audioplayer_1578901203_55fa116608 player;
     final AudioItem audioItem;
 
-    Audioplayer_1578900750_a0d8726053$17(Audioplayer_1578900750_a0d8726053 audioplayer_1578900750_a0d8726053, AudioItem audioItem) {
+    Audioplayer_1578900750_a0d8726053$17(Audioplayer_1578901203_55fa116608 audioplayer_1578900750_a0d8726053, AudioItem audioItem) {
         this.player = audioplayer_1578900750_a0d8726053;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.player.removeDialog(3);
-        Audioplayer_1578900750_a0d8726053.stopInfoLookup(this.player);
-        this.player.infoTitle = this.audioItem.title;
-        // Without track info, artist, album and genre are blanked. Title and description always
+        this.player.trackInfoTask = null;
+        this.player.pendingTrackInfoItem = null;
+        this.player.trackInfoTitle = this.audioItem.title;
+        // Without track info, artist, album and year are blanked. Title and description always
         // come from the audio item.
         if (trackInfo != null) {
-            this.player.infoArtist = trackInfo.artist;
-            this.player.infoAlbum = trackInfo.album;
-            this.player.infoGenre = trackInfo.genre;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
-            this.player.infoArtist = "";
-            this.player.infoAlbum = "";
-            this.player.infoGenre = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.infoExtra = "";
-        this.player.infoDescription = this.audioItem.description;
-        Audioplayer_1578900750_a0d8726053.updateInfoText(this.player);
-        this.player.showingInfo = true;
-        Audioplayer_1578900750_a0d8726053.refreshInfoState(this.player);
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.audioItem.description;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

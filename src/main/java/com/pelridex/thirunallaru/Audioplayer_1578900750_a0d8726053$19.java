@@ -3,9 +3,9 @@ package com.pelridex.thirunallaru;
 import android.widget.Toast;
 
 final class Audioplayer_1578900750_a0d8726053$19 implements Runnable {
-    final Audioplayer_1578900750_a0d8726053 player;
+    final Audioplayer_1578901203_55fa116608 player;
 
-    Audioplayer_1578900750_a0d8726053$19(Audioplayer_1578900750_a0d8726053 audioplayer_1578900750_a0d8726053) {
+    Audioplayer_1578900750_a0d8726053$19(Audioplayer_1578901203_55fa116608 audioplayer_1578900750_a0d8726053) {
         this.player = audioplayer_1578900750_a0d8726053;
     }
 

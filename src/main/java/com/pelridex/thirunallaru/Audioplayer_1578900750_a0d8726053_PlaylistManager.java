@@ -92,11 +92,11 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only loads and expansions are marked cancelled
 		// when the service goes away.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-			if (playlistStorage.isPending() || playlistStorage.isRunning())
+			if (playlistStorage.isLoading() || playlistStorage.isSaving())
 				playlistStorage.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isRunning())
+			if (playlistExpander.isPaused() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				// On a cancel or storage error nothing is returned and the status stays LOADING.
-				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 					// Example: with a max age of 86,400,000 ms, a file saved 25 hours ago has an
 					// age of 90,000,000 ms and is STALE.
 					long ageMs = (now - playlistStorage.timestamp);
@@ -290,7 +290,7 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 						// A stale file is not read, and AudioService is not told of it.
 						return p;
 					}
-					p = playlistStorage.readPlaylist(this);
+					p = playlistStorage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -312,7 +312,7 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 			Resources res = getResources();
 			if (res != null) {
 				playlistExpander = new Playlist.PlaylistExpander(
-						m.id, m.networkId);
+						m.id, m.folder);
 				if (playlistExpander != null) {
 					final String[] mediaFiles = res.getStringArray(filesResId);
 					final String[] mediaTitles = res.getStringArray(titlesResId);
@@ -321,13 +321,12 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 
 					// instead of passing the playlist into the expander, we copy what is needed
 					playlistExpander.title = m.title;
-					playlistExpander.artist = m.artist;
-					playlistExpander.description = m.description;
-					playlistExpander.genre = m.genre;
+					playlistExpander.activityClassName = m.activityClassName;
+					playlistExpander.expandType = m.expandType;
 
 					newm = playlistExpander.
-							expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).
-							getPlaylist();
+							expand(this, mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).
+							build();
 				}
 			}
 		}

@@ -3,30 +3,30 @@ package com.pelridex.thirunallaru;
 /**
  * Sends the track info loaded for the item captured at construction back to the owner.
  */
-final class Audioplayer_1578901049_6e19fc3472$16 implements TrackInfoLoader.Callback
+final class Audioplayer_1578901049_6e19fc3472$16 implements TrackDetailsFetcher.TrackListener
 {
-	final Audioplayer_1578901049_6e19fc3472 owner;
+	final Audioplayer_1578901203_55fa116608 owner;
 	final AudioItem item;
 
-	Audioplayer_1578901049_6e19fc3472$16(final Audioplayer_1578901049_6e19fc3472 owner, final AudioItem item)
+	Audioplayer_1578901049_6e19fc3472$16(final Audioplayer_1578901203_55fa116608 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo info)
+	public final void onTrackDetails(TrackDetails info)
 	{
-		owner.onTrackInfoLoaded(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String id, int error)
 	{
-		// Only error codes -3 and -1 record the id in failedTrackId; any other code is ignored.
+		// Only error codes -3 and -1 record the id in lastBadHtml; any other code is ignored.
 		if(error == -3 || error == -1)
 		{
-			owner.failedTrackId = id;
+			owner.lastBadHtml = id;
 		}
 	}
 }

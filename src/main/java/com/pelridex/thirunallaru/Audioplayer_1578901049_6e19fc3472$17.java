@@ -1,41 +1,39 @@
 package com.pelridex.thirunallaru;
 
-final class Audioplayer_1578901049_6e19fc3472$17 implements TrackTagsCallback
+final class Audioplayer_1578901049_6e19fc3472$17 implements InfoListener
 {
-	final Audioplayer_1578901049_6e19fc3472 owner;
+	final Audioplayer_1578901203_55fa116608 owner;
 	final AudioItem item;
 
-	Audioplayer_1578901049_6e19fc3472$17(final Audioplayer_1578901049_6e19fc3472 owner, final AudioItem item)
+	Audioplayer_1578901049_6e19fc3472$17(final Audioplayer_1578901203_55fa116608 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackTags(TrackTags audioinfo)
+	public final void onTrackInfo(TrackInfo audioinfo)
 	{
 		owner.removeDialog(3);
-		owner.cleanActiveTask();
-		owner.trackTitle = item.title;
-		// Without tags, artist, album and genre are set to empty strings.
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		// Without tags, artist, album and year are set to empty strings.
 		if(audioinfo != null)
 		{
-			owner.trackArtist = audioinfo.artist;
-			owner.trackAlbum = audioinfo.album;
-			owner.trackGenre = audioinfo.genre;
+			owner.trackInfoArtist = audioinfo.artist;
+			owner.trackInfoAlbum = audioinfo.album;
+			owner.trackInfoYear = audioinfo.year;
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackExtra = "";
-		owner.trackDuration = item.duration;
-		owner.storeTrackInfo();
-		// Marked ready only after storeTrackInfo, just before the notification is refreshed.
-		owner.trackInfoReady = true;
-		owner.updateNotification();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -53,13 +53,13 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                 // Taken before load(), so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(Audioplayer_1578901049_6e19fc3472_PlaylistManager.this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     long ageMillis = now - loader.timestamp;
                     // maxAgeMillis <= 0 accepts any age. Otherwise the age must lie in [0,
                     // maxAgeMillis]. For example, with a max of 86400000 and a timestamp 90000000
                     // ms old, the result is STALE. A timestamp later than now is also STALE.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        result = loader.toPlaylist(Audioplayer_1578901049_6e19fc3472_PlaylistManager.this);
+                        result = loader.read(Audioplayer_1578901049_6e19fc3472_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist as
                         // current and broadcasts PLAYLIST_LOADED.
@@ -204,10 +204,10 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A loader in SAVING is not cancelled, so a save under way can complete.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+            loader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPaused())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -283,19 +283,18 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander takes the current playlist's id, title and metadata,
+                            // The expander takes the current playlist's id, folder and settings,
                             // plus the tracks from the four arrays.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 final String[] paths = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.author = currentPlaylist.author;
-                                expander.genre = currentPlaylist.genre;
-                                playlist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
+                                expander.title = currentPlaylist.title;
+                                expander.activityClassName = currentPlaylist.activityClassName;
+                                expander.expandType = currentPlaylist.expandType;
+                                playlist = expander.expand(this, paths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +345,7 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

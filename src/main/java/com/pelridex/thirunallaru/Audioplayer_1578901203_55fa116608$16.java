@@ -14,7 +14,7 @@ final class Audioplayer_1578901203_55fa116608$16 implements TrackDetailsFetcher.
 
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
-        Audioplayer_1578901203_55fa116608.access$3300(audioPlayer, val$item, trackdetails);
+        audioPlayer.showTrackInfo(val$item, trackdetails);
     }
 
     @Override

@@ -15,7 +15,8 @@ final class Audioplayer_1578901203_55fa116608$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audioPlayer.removeDialog(3);
-        Audioplayer_1578901203_55fa116608.access$5300(audioPlayer);
+        audioPlayer.trackInfoTask = null;
+        audioPlayer.pendingTrackInfoItem = null;
         audioPlayer.trackInfoTitle = val$item.title;
         // A null trackinfo leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null) {
@@ -29,9 +30,7 @@ final class Audioplayer_1578901203_55fa116608$17 implements InfoListener {
         }
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = val$item.description;
-        Audioplayer_1578901203_55fa116608.access$5100(audioPlayer);
         audioPlayer.showingTrackInfo = true;
-        Audioplayer_1578901203_55fa116608.access$5500(audioPlayer);
         // All fields and showingTrackInfo are set before showDialog(2), so the dialog can read
         // them.
         audioPlayer.showDialog(2);

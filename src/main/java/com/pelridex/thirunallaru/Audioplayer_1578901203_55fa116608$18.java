@@ -16,16 +16,14 @@ final class Audioplayer_1578901203_55fa116608$18 implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        Audioplayer_1578901203_55fa116608.access$5300(audioPlayer);
-        // Called here before the fields are filled, unlike the order in the InfoListener path.
-        Audioplayer_1578901203_55fa116608.access$5500(audioPlayer);
+        audioPlayer.trackInfoTask = null;
+        audioPlayer.pendingTrackInfoItem = null;
         audioPlayer.trackInfoTitle = val$item.title;
         audioPlayer.trackInfoArtist = "";
         audioPlayer.trackInfoAlbum = "";
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = val$item.description;
-        Audioplayer_1578901203_55fa116608.access$5100(audioPlayer);
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }

@@ -227,6 +227,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audioplayer_1578901203_55fa116608_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -949,11 +950,11 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                             intent.putExtra("com.pelridex.thirunallaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.pelridex.thirunallaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1578901203_55fa116608_PlaylistManager.getPrefix());
+                                Audioplayer_1578901203_55fa116608_PlaylistManager.getPrefsName());
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("com.pelridex.thirunallaru.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1578901203_55fa116608_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1578901203_55fa116608_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1578901203_55fa116608_playlist.json");
                         intent.putExtra("com.pelridex.thirunallaru.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1133,7 +1134,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
         // expansion, and a SAVED one reloads, accepting a file up to 24 h old.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audioplayer_1578901203_55fa116608_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1578901203_55fa116608_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1226,6 +1227,10 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             intent.putExtra("com.pelridex.thirunallaru.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers it again.
@@ -1289,6 +1294,11 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1712,7 +1722,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                 // list, overriding the ones it arrived with.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                aplaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getPlaylist();
+                aplaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getCurrentPlaylist();
                 if (aplaylist != null) {
                     playlist = aplaylist;
                     playlist.repeatMode = repeatMode;
@@ -1746,7 +1756,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                aplaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getPlaylist();
+                aplaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getCurrentPlaylist();
                 if (aplaylist != null) {
                     playlist = aplaylist;
                     playlist.repeatMode = repeatMode;
@@ -1836,7 +1846,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean waiting = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             waiting = true;
         }
@@ -1848,7 +1858,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1871,6 +1881,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if ((playlist == null) || (audioService == null)) {
             return;
         }
@@ -1940,7 +1951,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
      * Clears the task and the pending item at once. The dialog work is posted to the handler that
      * was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackDetails details) {
+    void showTrackInfo(final AudioItem item, final TrackDetails details) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1984,7 +1995,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
     }
 
     /**
-     * The pending playlist set through setPendingPlaylist carries the id and modes, while the
+     * The pending playlist set through setCurrentPlaylist carries the id and modes, while the
      * intent carries only resource ids and the file name. SAVE_AFTER_EXPANDING has the manager
      * write the result to the same file that LOAD reads.
      */
@@ -1997,7 +2008,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audioplayer_1578901203_55fa116608_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1578901203_55fa116608_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1578901203_55fa116608_track_files);
         intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1578901203_55fa116608_track_titles);
@@ -2024,9 +2035,9 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
         Intent intent = new Intent("com.pelridex.thirunallaru.Audioplayer_1578901203_55fa116608.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1578901203_55fa116608_PlaylistManager.class);
         intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", "Audioplayer_1578901203_55fa116608_playlist.json");
-        // The list to write goes through the same setPendingPlaylist slot as in expandPlaylist,
+        // The list to write goes through the same setCurrentPlaylist slot as in expandPlaylist,
         // set just before the service starts.
-        Audioplayer_1578901203_55fa116608_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1578901203_55fa116608_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2326,12 +2337,12 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2462,22 +2473,22 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2821,6 +2832,17 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                 a.removeDialog(DIALOG_GETTING_TRACK_INFO);
                 Toast.makeText(a, R.string.asset_load_failed, Toast.LENGTH_LONG).show();
             }
+        }
+    }
+
+    /**
+     * Starts the cache sync once the playlist and the cache service are both there, once per start.
+     */
+    private void startCacheSync() {
+        if ((playlist != null) && (audioCacheService != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

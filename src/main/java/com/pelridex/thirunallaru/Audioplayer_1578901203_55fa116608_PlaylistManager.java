@@ -73,7 +73,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled;
     
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
     
     /**
      * A max age of 0 turns off the staleness check, so a stored playlist loads whatever its
@@ -210,7 +210,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
         sendIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(sendIntent);
+        broadcastManager.sendBroadcast(sendIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -241,7 +241,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
         if (playlistId != null) {
             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(sendIntent);
+        broadcastManager.sendBroadcast(sendIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,11 +268,27 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                (current_status == PlaylistStatus.EXPANDING);
     }
     
+    /**
+     * True while a load or expansion is under way, so the manager holds the playlist a screen
+     * asked for and its LOADED, NOT_LOADED or EXPANDED broadcast is still to come. A screen
+     * created now waits for that broadcast instead of asking again.
+     */
+    static boolean hasStoredPlaylist(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+    
+    /**
+     * True when the last request ended with the playlist written to its file.
+     */
+    static boolean isSaved(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.SAVED;
+    }
+    
     @Override
     public void onCreate() {
         super.onCreate();
         // Must exist before any intent is handled, because every outcome is broadcast through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -330,8 +346,8 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         sendIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(sendIntent);
+                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(sendIntent);
                     }
                 } else {
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -341,7 +357,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sendIntent.putExtra(EXTRA_STATUS, status.name());
                     sendIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(sendIntent);
+                    broadcastManager.sendBroadcast(sendIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -355,7 +371,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist_to_expand.playlistId;
+                String playlistId = playlist_to_expand.id;
                 boolean saveAfterExpanding = false;
 
                 final int files_res_id =
@@ -377,12 +393,12 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist_to_expand.playlistId);
+                    broadcastError(null, playlist_to_expand.id);
                 } else if (playlist_to_expand != null) {
                     Resources res = getResources();
                     if (res != null) {
                         expander =
-                            new Playlist.PlaylistExpander(playlist_to_expand.playlistId, playlist_to_expand.baseDir);
+                            new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.folder);
                         if (expander != null) {
                             String files[] =
                                     res.getStringArray(files_res_id);
@@ -393,13 +409,13 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                             String track_types[] = res.getStringArray(track_types_res_id);
                             
                             // The expanded playlist takes its settings from the source playlist.
-                            expander.mode = playlist_to_expand.mode;
-                            expander.type = playlist_to_expand.type;
-                            expander.format = playlist_to_expand.format;
-                            expander.options = playlist_to_expand.options;
+                            expander.shuffleMode = playlist_to_expand.shuffleMode;
+                            expander.expandType = playlist_to_expand.expandType;
+                            expander.activityClassName = playlist_to_expand.activityClassName;
+                            expander.repeatMode = playlist_to_expand.repeatMode;
                             
                             playlist =
-                                    expander.expand(files, titles, descriptions, track_types)
+                                    expander.expand(this, files, titles, descriptions, track_types)
                                     .build();
                         }
                     }
@@ -421,8 +437,8 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                         sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(sendIntent);
+                        sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(sendIntent);
                     }
                     
                     // Runs after the expanded broadcast, on the same thread, so the status moves

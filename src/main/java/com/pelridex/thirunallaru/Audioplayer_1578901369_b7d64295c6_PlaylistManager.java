@@ -67,8 +67,8 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
     try
     {
       long currentTime = System.currentTimeMillis();
-      this.runningLoadTask.readFile(this, paramString);
-      if ((this.runningLoadTask.isCancelled()) || (this.runningLoadTask.hasFailed()))
+      this.runningLoadTask.load(this, paramString);
+      if ((this.runningLoadTask.isCancelled()) || (this.runningLoadTask.isFailed()))
         return localPlaylist;
       // A positive maximum age rejects files that are too old or carry a future timestamp.
       long age = currentTime - this.runningLoadTask.timestamp;
@@ -80,7 +80,7 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
         return localPlaylist;
       }
       // Status becomes FRESH and AudioService is told only after the playlist has been built.
-      localPlaylist = this.runningLoadTask.buildPlaylist(this);
+      localPlaylist = this.runningLoadTask.read(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(localPlaylist);
       return localPlaylist;
@@ -124,7 +124,7 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
         return;
       try
       {
-        this.runningLoadTask.writeFile(this, paramString);
+        this.runningLoadTask.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -223,9 +223,9 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
   {
     // A storage task is not cancelled while the status is SAVING, so a save in progress is left
     // running.
-    if ((this.status != PlaylistStatus.SAVING) && (this.runningLoadTask != null) && ((this.runningLoadTask.isReading()) || (this.runningLoadTask.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.runningLoadTask != null) && ((this.runningLoadTask.isLoading()) || (this.runningLoadTask.isSaving())))
       this.runningLoadTask.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
-    if ((this.runningExpandTask != null) && ((this.runningExpandTask.isRunning()) || (this.runningExpandTask.isPending())))
+    if ((this.runningExpandTask != null) && ((this.runningExpandTask.isRunning()) || (this.runningExpandTask.isPaused())))
       this.runningExpandTask.cancel();
     super.onDestroy();
   }
@@ -316,7 +316,7 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.runningExpandTask = new Playlist.PlaylistExpander(localSource.id, localSource.title);
+              this.runningExpandTask = new Playlist.PlaylistExpander(localSource.id, localSource.folder);
               if (this.runningExpandTask != null)
               {
                 String[] localFiles = localResources.getStringArray(filesResId);
@@ -325,12 +325,12 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
                 String[] localTrackTypes = localResources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localExpander = this.runningExpandTask;
                 // The expanded playlist carries over the source's shuffle, repeat, current track
-                // and position.
-                localExpander.shuffle = localSource.shuffle;
-                localExpander.currentTrack = localSource.currentTrack;
-                localExpander.repeat = localSource.repeat;
-                localExpander.currentPosition = localSource.currentPosition;
-                localExpanded = localExpander.expand(localFiles, localTitles, localDescriptions, localTrackTypes).build();
+                // and player state.
+                localExpander.shuffleMode = localSource.shuffleMode;
+                localExpander.setCurrentIndex(localSource.currentIndex());
+                localExpander.repeatMode = localSource.repeatMode;
+                localExpander.playerState = localSource.playerState;
+                localExpanded = localExpander.expand(this, localFiles, localTitles, localDescriptions, localTrackTypes).build();
               }
               else
               {

@@ -3,9 +3,9 @@ package com.pelridex.thirunallaru;
 import android.widget.Toast;
 
 final class Audioplayer_1578901474_8a4068d1c9$19 implements Runnable {
-	final Audioplayer_1578901474_8a4068d1c9 this$0;
+	final Audioplayer_1578901203_55fa116608 this$0;
 
-	Audioplayer_1578901474_8a4068d1c9$19(final Audioplayer_1578901474_8a4068d1c9 audioplayer_1578901474_8a4068d1c9) {
+	Audioplayer_1578901474_8a4068d1c9$19(final Audioplayer_1578901203_55fa116608 audioplayer_1578901474_8a4068d1c9) {
 		this.this$0 = audioplayer_1578901474_8a4068d1c9;
 	}
 

@@ -61,7 +61,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                mLoader.read(this, filename);
+                mLoader.load(this, filename);
 
                 if (! mLoader.isCancelled()  &&  ! mLoader.isFailed()) {
                     long elapsed = now - mLoader.timestamp;
@@ -70,7 +70,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                     // day), a file written 90000000 ms ago is STALE, and so is one stamped 5 s
                     // ahead, because elapsed is negative.
                     if (aMaxAgeMillis <= 0 || ((0 <= elapsed) && (elapsed <= aMaxAgeMillis))) {
-                        playlist = mLoader.getPlaylist(this);
+                        playlist = mLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the caller checks for
                         // cancellation, so it is told even when the load is then reported as
@@ -186,7 +186,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                mLoader.write(this, filename);
+                mLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -219,7 +219,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -227,7 +227,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -252,10 +252,10 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
         // A load is left alone while the status is SAVING, so a running write is not flagged as
         // cancelled.
         if (mStatus != PlaylistStatus.SAVING
-                && mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
-            mLoader.state = Playlist.PlaylistStorage.CancelState.CANCELLED;
+                && mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
+            mLoader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
         }
-        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPaused() || mExpander.isRunning())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                             sCurrentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -302,7 +302,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -347,7 +347,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                     else {
                         Resources res = getResources();
                         if (res != null) {
-                            mExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            mExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
                             if (mExpander != null) {
                                 final String[] expandedUris =
@@ -359,15 +359,14 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                                 final String[] expandedTrackTypes =
                                         res.getStringArray(trackTypesId);
 
-                                mExpander.description = sourcePlaylist.description;
-                                mExpander.artwork = sourcePlaylist.artwork;
-                                mExpander.author = sourcePlaylist.author;
-                                mExpander.category = sourcePlaylist.category;
+                                mExpander.title = sourcePlaylist.title;
+                                mExpander.activityClassName = sourcePlaylist.activityClassName;
+                                mExpander.expandType = sourcePlaylist.expandType;
 
                                 // Metadata is copied from the source; the expanded playlist is a
                                 // new object and the source is unchanged.
                                 playlist = mExpander
-                                        .expand(expandedUris, expandedTitles, expandedDescriptions, expandedTrackTypes)
+                                        .expand(this, expandedUris, expandedTitles, expandedDescriptions, expandedTrackTypes)
                                         .build();
                             }
                             else {
@@ -390,7 +389,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 sCurrentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                mBroadcastManager.a(broadcastIntent);
+                                mBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saves the expanded playlist, which is by now also the current one.
@@ -438,7 +437,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 mCancelled = true;
                 if (mLoader != null) {
-                    mLoader.state = Playlist.PlaylistStorage.CancelState.CANCELLED;
+                    mLoader.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();

@@ -3,17 +3,17 @@ package com.pelridex.thirunallaru;
 // Listener that passes the track details loaded for an item on to the player.
 final class TrackDetailsCallback implements TrackDetailsFetcher.TrackListener {
 
-    final Audioplayer_1578901369_b7d64295c6 player;
+    final Audioplayer_1578901203_55fa116608 player;
     final AudioItem item;
 
-    TrackDetailsCallback(Audioplayer_1578901369_b7d64295c6 _player, AudioItem _item) {
+    TrackDetailsCallback(Audioplayer_1578901203_55fa116608 _player, AudioItem _item) {
         player = _player;
         item = _item;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails track) {
-        Audioplayer_1578901369_b7d64295c6.showTrackInfo(player, item, track);
+        player.showTrackInfo(item, track);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 // Dismisses the track info dialog and shows a toast that the track info could not be loaded.
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audioplayer_1578901369_b7d64295c6 player;
+    final Audioplayer_1578901203_55fa116608 player;
 
-    TrackInfoErrorTask(Audioplayer_1578901369_b7d64295c6 _player) {
+    TrackInfoErrorTask(Audioplayer_1578901203_55fa116608 _player) {
         player = _player;
     }
 
