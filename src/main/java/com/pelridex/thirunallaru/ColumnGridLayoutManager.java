@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView aView) {
         super.onAttachedToWindow(aView);
         recyclerRef = new WeakReference<RecyclerView>(aView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
             // Assumes the RecyclerView still uses a GridLayoutManager; the cast throws otherwise.
-            layoutManager.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }
