@@ -75,7 +75,8 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                if (!idleServiceLoopers()) {
+                // A worker may have posted to the main looper after it was idled above.
+                if (!idleServiceLoopers() && shadowOf(Looper.getMainLooper()).isIdle()) {
                     return;
                 }
                 continue;
