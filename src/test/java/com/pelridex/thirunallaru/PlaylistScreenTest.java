@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,13 +32,9 @@ public class PlaylistScreenTest {
     private Host host;
     private ActivityController<Audioplayer_1578901203_55fa116608> controller;
 
-    /**
-     * LocalBroadcastManager's instance outlives a test; a fresh one keeps screens left by other
-     * tests from hearing this test's broadcasts. The screen starts with no saved file.
-     */
+    /** The screen starts with no saved file. */
     @Before
     public void startScreen() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         controller = Robolectric.buildActivity(Audioplayer_1578901203_55fa116608.class).setup();
         host.settle();

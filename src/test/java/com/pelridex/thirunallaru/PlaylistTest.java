@@ -13,12 +13,10 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -68,12 +66,6 @@ public class PlaylistTest {
         }
         builder.setCurrentIndex(current);
         return builder.build();
-    }
-
-    /** A fresh LocalBroadcastManager: screens left by other tests must not hear these broadcasts. */
-    @Before
-    public void freshBroadcasts() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
