@@ -81,6 +81,12 @@ public class SetRingtoneService extends IntentService {
         dir.mkdirs();
         String name = new File(item.uri).getName();
         File file = new File(dir, name);
+        String path = file.getAbsolutePath();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // A row left by an earlier copy of the same file is replaced, not duplicated. It goes
+        // before the copy is written, as the media store deletes a row's file with the row.
+        getContentResolver().delete(contentUri,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         InputStream in = item.isAsset() ?
                 getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
         try {
@@ -89,7 +95,6 @@ public class SetRingtoneService extends IntentService {
             in.close();
         }
 
-        String path = file.getAbsolutePath();
         String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
@@ -98,10 +103,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(flag, true);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left by an earlier copy of the same file is replaced, not duplicated.
-        getContentResolver().delete(contentUri,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) return false;
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
