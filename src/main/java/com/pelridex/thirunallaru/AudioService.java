@@ -354,7 +354,7 @@ public class AudioService extends Service
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 playOnLoad = false;
-                broadcastError("Unable to load the playlist of " + ((title != null) ? title : playlistId));
+                broadcastError(getString(R.string.unable_to_load_playlist, (title != null) ? title : playlistId));
             }
         }
     }
@@ -503,7 +503,7 @@ public class AudioService extends Service
      * the stopped state.
      */
     private void fail() {
-        String message = "Unable to play " + getTitle();
+        String message = getString(R.string.unable_to_play, getTitle());
         stop();
         broadcastError(message);
     }
