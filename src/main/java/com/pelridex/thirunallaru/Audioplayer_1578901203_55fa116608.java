@@ -2699,8 +2699,9 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                             uri = item.uri;
                             // Asset tracks are opened relative to the playlist folder: folder
                             // "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty folder
-                            // uses the uri alone.
-                            String folder = playlist.folder;
+                            // uses the uri alone. A request restored before the playlist has
+                            // loaded uses this screen's folder.
+                            String folder = (playlist != null) ? playlist.folder : "Audioplayer_1578901203_55fa116608";
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     uri = folder + "/" + uri;
