@@ -1,3 +1,4 @@
+// Stand-in for the ad service (not rebuilt here): no ad is shown.
 package com.pelridex.thirunallaru;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the analytics service (not rebuilt here): events are only logged.
 package com.pelridex.thirunallaru;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Stand-in for the SHOUTcast stream server (a host program, not rebuilt here).
 package com.pelridex.thirunallaru;
 
 import java.io.BufferedReader;
