@@ -44,10 +44,6 @@ public class StreamServerStandIn {
     private final List<String> listeners = new ArrayList<String>();
     private int peakListeners;
 
-    public StreamServerStandIn() {
-        this(DEFAULT_PORT, new File("stubs/www"));
-    }
-
     public StreamServerStandIn(int port, File folder) {
         this.port = port;
         this.folder = folder;

@@ -464,8 +464,11 @@ public class AudioService extends Service
                     uri = playlist.folder + "/" + uri;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
                 streaming = false;
             } else {
                 player.setDataSource(currentItem.uri);

@@ -254,8 +254,10 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 
 						// The constructor takes only id and folder, so the rest of the settings are
 						// copied by hand.
-						_expander.title = originalPlaylist.title;
+						_expander.shuffleMode = originalPlaylist.shuffleMode;
+						_expander.expandType = originalPlaylist.expandType;
 						_expander.activityClassName = originalPlaylist.activityClassName;
+						_expander.repeatMode = originalPlaylist.repeatMode;
 						
 						expandedPlaylist = _expander.expand(this, files, titles, descriptions, trackTypes).build();					
 					}

@@ -320,9 +320,10 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 					final String[] mediaTypes = res.getStringArray(trackTypesResId);
 
 					// instead of passing the playlist into the expander, we copy what is needed
-					playlistExpander.title = m.title;
-					playlistExpander.activityClassName = m.activityClassName;
+					playlistExpander.shuffleMode = m.shuffleMode;
 					playlistExpander.expandType = m.expandType;
+					playlistExpander.activityClassName = m.activityClassName;
+					playlistExpander.repeatMode = m.repeatMode;
 
 					newm = playlistExpander.
 							expand(this, mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).

@@ -291,9 +291,10 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = currentPlaylist.title;
-                                expander.activityClassName = currentPlaylist.activityClassName;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.expandType = currentPlaylist.expandType;
+                                expander.activityClassName = currentPlaylist.activityClassName;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 playlist = expander.expand(this, paths, titles, descriptions, trackTypes).build();
                             }
                         }

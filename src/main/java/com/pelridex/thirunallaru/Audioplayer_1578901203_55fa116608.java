@@ -1298,7 +1298,6 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -269,12 +269,13 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
     }
     
     /**
-     * True while a load or expansion is under way, so the manager holds the playlist a screen
-     * asked for and its LOADED, NOT_LOADED or EXPANDED broadcast is still to come. A screen
-     * created now waits for that broadcast instead of asking again.
+     * True while a load or expansion is under way and the manager holds a playlist, so its
+     * LOADED, NOT_LOADED or EXPANDED broadcast is still to come. A screen created now waits for
+     * that broadcast instead of asking again. A status left over from a process that ended holds
+     * no playlist.
      */
     static boolean hasStoredPlaylist(ContextWrapper context) {
-        return isLoadingOrExpanding(context);
+        return isLoadingOrExpanding(context) && (getCurrentPlaylist() != null);
     }
     
     /**

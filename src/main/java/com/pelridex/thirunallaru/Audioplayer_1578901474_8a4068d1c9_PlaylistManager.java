@@ -359,9 +359,10 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                                 final String[] expandedTrackTypes =
                                         res.getStringArray(trackTypesId);
 
-                                mExpander.title = sourcePlaylist.title;
-                                mExpander.activityClassName = sourcePlaylist.activityClassName;
+                                mExpander.shuffleMode = sourcePlaylist.shuffleMode;
                                 mExpander.expandType = sourcePlaylist.expandType;
+                                mExpander.activityClassName = sourcePlaylist.activityClassName;
+                                mExpander.repeatMode = sourcePlaylist.repeatMode;
 
                                 // Metadata is copied from the source; the expanded playlist is a
                                 // new object and the source is unchanged.

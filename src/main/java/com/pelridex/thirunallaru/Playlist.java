@@ -40,7 +40,6 @@ public class Playlist {
      * The assets folder of the asset tracks: asset uri "a.mp3" opens "<folder>/a.mp3".
      */
     public String folder;
-    public String title;
     public ExpandType expandType;
     public String activityClassName;
     public ShuffleMode shuffleMode;
@@ -60,7 +59,6 @@ public class Playlist {
     private Playlist(Builder builder) {
         id = builder.id;
         folder = (builder.folder != null) ? builder.folder : folderOf(builder.id);
-        title = builder.title;
         expandType = builder.expandType;
         activityClassName = builder.activityClassName;
         shuffleMode = (builder.shuffleMode != null) ? builder.shuffleMode : ShuffleMode.SEQUENTIAL;
@@ -311,7 +309,6 @@ public class Playlist {
          * Null takes the folder from the id.
          */
         public String folder;
-        public String title;
         public ExpandType expandType;
         public ShuffleMode shuffleMode;
         public RepeatMode repeatMode;
@@ -543,7 +540,6 @@ public class Playlist {
                 Builder builder = new Builder(context);
                 builder.id = string(json, "id");
                 builder.folder = string(json, "folder");
-                builder.title = string(json, "title");
                 builder.activityClassName = string(json, "activityClassName");
                 if (!json.isNull("expandType")) {
                     builder.expandType = ExpandType.valueOf(json.getString("expandType"));
@@ -578,7 +574,6 @@ public class Playlist {
                 out.put("timestamp", System.currentTimeMillis());
                 out.put("id", playlist.id);
                 out.put("folder", playlist.folder);
-                out.put("title", playlist.title);
                 out.put("activityClassName", playlist.activityClassName);
                 out.put("expandType", (playlist.expandType != null) ? playlist.expandType.name() : null);
                 out.put("shuffleMode", playlist.shuffleMode.name());

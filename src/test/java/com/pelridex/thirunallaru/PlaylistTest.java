@@ -96,8 +96,12 @@ public class PlaylistTest {
             Intent b = outcome(prefix, "broadcast.PLAYLIST_NOT_LOADED", extra, "NOT_FOUND");
             assertEquals(file, b.getStringExtra(extra + "FILENAME"));
 
-            // EXPAND the four arrays from the playlist set beforehand, saving after expanding.
-            call(type, "set(Current|Loaded)Playlist", playlist(LIST_ID, -1));
+            // EXPAND the four arrays from the playlist set beforehand, saving after expanding; the
+            // expanded list keeps the source's modes.
+            Playlist source = playlist(LIST_ID, -1);
+            source.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            source.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+            call(type, "set(Current|Loaded)Playlist", source);
             Intent expand = new Intent(prefix + "action.EXPAND", null, app, type)
                     .putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1578901203_55fa116608_track_files)
                     .putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1578901203_55fa116608_track_titles)
@@ -114,6 +118,8 @@ public class PlaylistTest {
             assertEquals(LIST_ID, expanded.id);
             assertEquals("Audioplayer_1578901203_55fa116608", expanded.folder);
             assertEquals(6, expanded.size());
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
             assertEquals("Night Hum", expanded.itemAt(4).title);
             assertEquals("night_hum.mp3", expanded.itemAt(4).uri);
             assertEquals("url", expanded.itemAt(5).type);
