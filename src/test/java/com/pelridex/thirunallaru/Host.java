@@ -175,25 +175,18 @@ public final class Host {
 
     /** Duration of an MP3 stream from its first frame header and its length, as a decoder reads it. */
     static final class Mp3 {
-        private static final int[] BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 
         static int durationMillis(InputStream in) throws IOException {
             byte[] data = readAll(in);
-            int pos = 0;
+            int audioStart = 0;
             if (data.length > 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
-                pos = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
+                audioStart = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
             }
-            while (pos + 4 < data.length && !((data[pos] & 0xff) == 0xff && (data[pos + 1] & 0xe0) == 0xe0)) {
-                pos++;
-            }
-            if (pos + 4 >= data.length) {
+            int kbps = StreamServerStandIn.bitrate(data);
+            if (kbps == 0) {
                 throw new IOException("no MPEG audio frame");
             }
-            int kbps = BITRATES[(data[pos + 2] >> 4) & 0x0f];
-            if ((data[pos + 1] & 0x18) != 0x18) {
-                kbps = new int[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}[(data[pos + 2] >> 4) & 0x0f];
-            }
-            return (int) ((data.length - pos) * 8L / kbps);
+            return (int) ((data.length - audioStart) * 8L / kbps);
         }
 
         private static byte[] readAll(InputStream in) throws IOException {
