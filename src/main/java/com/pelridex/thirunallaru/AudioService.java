@@ -459,11 +459,7 @@ public class AudioService extends Service
                 streaming = false;
             } else if (currentItem.isAsset()) {
                 // Asset tracks are opened relative to the playlist folder, as the screen does.
-                String uri = currentItem.uri;
-                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-                    uri = playlist.folder + "/" + uri;
-                }
-                AssetFileDescriptor afd = getAssets().openFd(uri);
+                AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, currentItem.uri));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

@@ -81,6 +81,14 @@ public class Playlist {
     }
 
     /**
+     * The asset path of an asset track: folder "audio" with uri "a.mp3" opens "audio/a.mp3". A
+     * null or empty folder uses the uri alone.
+     */
+    static String assetPath(String folder, String uri) {
+        return ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
+    }
+
+    /**
      * Playlists are built on the playlist managers' worker threads and compared on the main
      * thread. Building and this call take the same class lock, so a playlist built elsewhere is
      * seen whole after it.
@@ -355,7 +363,8 @@ public class Playlist {
          * is an asset of the folder or an http url.
          */
         void addListEntries(String uri, String description) throws IOException {
-            InputStream in = isRemote(uri) ? new URL(uri).openStream() : context.getAssets().open(assetPath(uri));
+            InputStream in = isRemote(uri) ? new URL(uri).openStream() :
+                    context.getAssets().open(assetPath((folder != null) ? folder : folderOf(id), uri));
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
                 String entryTitle = null;
@@ -374,11 +383,6 @@ public class Playlist {
             } finally {
                 reader.close();
             }
-        }
-
-        private String assetPath(String uri) {
-            String dir = (folder != null) ? folder : folderOf(id);
-            return ((dir != null) && !"".equals(dir)) ? dir + "/" + uri : uri;
         }
 
         public Playlist build() {

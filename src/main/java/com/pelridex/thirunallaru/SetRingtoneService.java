@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService {
         getContentResolver().delete(contentUri,
                 MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         InputStream in = item.isAsset() ?
-                getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+                getAssets().open(Playlist.assetPath(folder, item.uri)) : new FileInputStream(item.uri);
         try {
             copy(in, file);
         } finally {
