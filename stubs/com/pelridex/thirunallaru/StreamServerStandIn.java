@@ -19,15 +19,13 @@ import java.util.Set;
 
 /**
  * Stands in for the SHOUTcast stream server, a host program that is not rebuilt with the app.
- * A small HTTP server on localhost (port 8765 by default):
+ * A small HTTP server on localhost, on the port it is given:
  * - /7.html: the SHOUTcast v1 status page, one line "current,status,peak,max,unique,bitrate,song
  *   title", with the listener figures counted from the open /stream connections;
  * - /stream: stream.mp3 of the folder, sent on and on at its bitrate until the client closes;
- * - /audio/NAME: the file NAME of the folder (stubs/www by default).
- * Run by hand with: java com.pelridex.thirunallaru.StreamServerStandIn [port [folder]]
+ * - /audio/NAME: the file NAME of the folder.
  */
 public class StreamServerStandIn {
-    public static final int DEFAULT_PORT = 8765;
     /** The most listeners the status page says the server takes. */
     private static final int MAX_LISTENERS = 32;
     private static final String STREAM_FILE = "stream.mp3";
@@ -100,18 +98,17 @@ public class StreamServerStandIn {
             for (String line = reader.readLine(); (line != null) && !line.isEmpty(); line = reader.readLine()) {
             }
             String path = (request.length > 1) ? request[1] : "";
-            boolean head = "HEAD".equals(request[0]);
             OutputStream out = socket.getOutputStream();
             File stream = new File(folder, STREAM_FILE);
             String name = path.startsWith("/audio/") ? path.substring(7) : "";
             if ("/7.html".equals(path)) {
-                sendStatusPage(out, stream, head);
+                sendStatusPage(out, stream);
             } else if ("/stream".equals(path) && stream.isFile()) {
                 sendStream(out, stream, socket.getInetAddress().getHostAddress());
             } else if (!name.isEmpty() && !name.contains("/") && new File(folder, name).isFile()) {
-                send(out, "200 OK", contentType(name), Files.readAllBytes(new File(folder, name).toPath()), head);
+                send(out, "200 OK", contentType(name), Files.readAllBytes(new File(folder, name).toPath()));
             } else {
-                send(out, "404 Not Found", "text/plain", "Not found".getBytes("ISO-8859-1"), head);
+                send(out, "404 Not Found", "text/plain", "Not found".getBytes("ISO-8859-1"));
             }
         } catch (IOException e) {
             // The client went away, or stop() closed the connection.
@@ -127,7 +124,7 @@ public class StreamServerStandIn {
         }
     }
 
-    private void sendStatusPage(OutputStream out, File stream, boolean head) throws IOException {
+    private void sendStatusPage(OutputStream out, File stream) throws IOException {
         int current;
         int unique;
         int peak;
@@ -142,7 +139,7 @@ public class StreamServerStandIn {
         String title = STREAM_FILE.substring(0, STREAM_FILE.lastIndexOf('.'));
         String line = current + "," + (online ? 1 : 0) + "," + peak + "," + MAX_LISTENERS + "," + unique + "," +
                 kbps + "," + title;
-        send(out, "200 OK", "text/html", ("<html><body>" + line + "</body></html>").getBytes("UTF-8"), head);
+        send(out, "200 OK", "text/html", ("<html><body>" + line + "</body></html>").getBytes("UTF-8"));
     }
 
     /**
@@ -176,13 +173,10 @@ public class StreamServerStandIn {
         }
     }
 
-    private static void send(OutputStream out, String status, String type, byte[] body, boolean head)
-            throws IOException {
+    private static void send(OutputStream out, String status, String type, byte[] body) throws IOException {
         out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length +
                 "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-        if (!head) {
-            out.write(body);
-        }
+        out.write(body);
         out.flush();
     }
 
@@ -190,16 +184,6 @@ public class StreamServerStandIn {
         switch (name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US)) {
             case "mp3":
                 return "audio/mpeg";
-            case "m3u":
-                return "audio/x-mpegurl";
-            case "ogg":
-                return "audio/ogg";
-            case "wav":
-                return "audio/wav";
-            case "m4a":
-                return "audio/mp4";
-            case "html":
-                return "text/html";
             default:
                 return "application/octet-stream";
         }
@@ -222,11 +206,5 @@ public class StreamServerStandIn {
             }
         }
         return 0;
-    }
-
-    public static void main(String[] args) throws IOException, InterruptedException {
-        int port = (args.length > 0) ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        new StreamServerStandIn(port, new File((args.length > 1) ? args[1] : "stubs/www")).start();
-        Thread.currentThread().join();
     }
 }

@@ -116,7 +116,7 @@ public class AudioService extends Service
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_manager_notification_channel),
+                    getString(R.string.audio_player_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             NotificationManager notificationManager =

@@ -1645,7 +1645,6 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
-                        setTotalTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopStatusBlink();
                         // Stopping blanks the title unless it already shows no_track.

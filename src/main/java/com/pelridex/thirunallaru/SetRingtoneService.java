@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,13 +82,14 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, name);
         String path = file.getAbsolutePath();
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left by an earlier copy of the same file is replaced, not duplicated. It goes
-        // before the copy is written, as the media store deletes a row's file with the row.
-        getContentResolver().delete(contentUri,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         InputStream in = item.isAsset() ?
-                getAssets().open(Playlist.assetPath(folder, item.uri)) : new FileInputStream(item.uri);
+                getAssets().open(Playlist.assetPath(folder, item.uri)) : TrackInfoTask.open(item.uri);
         try {
+            // A row left by an earlier copy of the same file is replaced, not duplicated, once the
+            // source is open. It goes before the copy is written, as the media store deletes a
+            // row's file with the row.
+            getContentResolver().delete(contentUri,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             copy(in, file);
         } finally {
             in.close();

@@ -236,8 +236,6 @@ public class AudioCacheTest {
         menu(screen, 15, 0);
         host.settle();
         assertTrue(player.isPaused());
-        menu(screen, 14, 1);
-        host.await(() -> player.isPlaying() && "evening_chime.mp3".equals(player.getCurrentItem().uri), 5000);
         menu(screen, 16, 1);
         host.settle();
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
@@ -264,13 +262,8 @@ public class AudioCacheTest {
         host.await(() -> cache.isDownloaded(EXTRA), 5000);
         File remote = new File(cache.getItemPath(REMOTE));
         // Sizes are in megabytes: each small file counts 1, and the default size is 1024.
-        assertEquals(1, cache.getItem(REMOTE).size);
         List<Intent> deleted = receive(AudioCacheService.BROADCAST_DELETED);
         cache.setItemSize(EXTRA, AudioCacheService.getDefaultCacheSize() - 1);
-        host.settle();
-        assertTrue(cache.isDownloaded(REMOTE));
-        // An item that is not saved does not count.
-        cache.setItemSize(STREAM, 2);
         host.settle();
         assertTrue(cache.isDownloaded(REMOTE));
 

@@ -153,7 +153,10 @@ public final class Host {
                 }
                 if (connection.getContentLength() < 0) {
                     connection.disconnect();
-                    return new ShadowMediaPlayer.MediaInfo(-1, 0);
+                    // A live stream has no end: an empty event past any run keeps completion away.
+                    ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+                    live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                    return live;
                 }
                 in = connection.getInputStream();
             } else {

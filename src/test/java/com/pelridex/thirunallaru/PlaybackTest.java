@@ -78,6 +78,10 @@ public class PlaybackTest {
         idle(1100);
         assertEquals("0:01", text(R.id.time_current));
         assertTrue(seekBar().getProgress() >= 1000);
+        // A live stream has no end: it plays on until it is paused or stopped.
+        tapRow(3);
+        idle(5000);
+        assertPlaying(3, "Live Stream");
     }
 
     /**
@@ -189,7 +193,6 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals("0:00", text(R.id.time_total));
         assertEquals(0, seekBar().getProgress());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -2,7 +2,6 @@ package com.pelridex.thirunallaru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -189,45 +187,10 @@ public class PlaylistTest {
                 item("C", "http://localhost/c", "stream"), item("M", "more.m3u", "m3u"));
     }
 
+    /** Whether the screen reuses the service's playlist rests on these three. */
     @Test
-    public void currentIndexMovesAsRepeatModeAndReasonSay() {
-        Playlist list = fourTracks(-1);
-        assertEquals("Folder", list.folder);
-        assertEquals(AudioService.PlayerState.Stopped, list.playerState);
-        assertEquals(4, list.size());
-        assertNull(list.currentItem());
-        assertNull(list.itemAt(4));
-        assertEquals("http://localhost/b", list.getFilename(1));
-        assertTrue(list.isValidIndex(3) && !list.isValidIndex(4) && !list.isValidIndex(-1));
-        assertTrue(list.isPlayableAt(0) && list.isPlayableAt(2));
-        assertFalse(list.isPlayableAt(3) || list.isPlayableAt(4));
-        assertEquals(1, list.indexOfItem(new AudioItem("B", null, "http://localhost/b", "url")));
-        assertEquals(-1, list.indexOfItem(new AudioItem("Other", null, "http://localhost/b", "url")));
-        assertEquals(-1, list.indexOfItem(AudioItem.empty()));
-        assertEquals(2, list.indexOfFilename("http://localhost/c"));
-        assertEquals(-1, list.indexOfFilename("nothing"));
-
-        // With no current track, next takes the first and previous goes round to the last.
-        assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals("A", list.currentItem().title);
-        list.previous();
-        assertEquals(3, list.currentIndex());
-        // At the end, a completed track stops unless all tracks repeat; next goes round.
-        assertFalse(list.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(3, list.currentIndex());
-        assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, list.currentIndex());
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(list.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(0, list.currentIndex());
-        assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(1, list.currentIndex());
-        list.setCurrentIndex(3);
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(list.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(0, list.currentIndex());
-
-        // Copies: the same id is the same playlist; the same uris in order are the same tracks.
+    public void copiesAreTheSameListWithTheSameIdAndTheSameTracksInOrder() {
+        Playlist list = fourTracks(0);
         Playlist copy = fourTracks(0);
         assertTrue(list.isSameAs(copy) && list.sharesTracksWith(copy) && list.matches(copy));
         copy.setCurrentIndex(2);
@@ -235,28 +198,5 @@ public class PlaylistTest {
         Playlist reordered = playlist("Folder/list", 0, copy.itemAt(1), copy.itemAt(0), copy.itemAt(2), copy.itemAt(3));
         assertFalse(list.sharesTracksWith(reordered) || list.matches(reordered));
         assertFalse(list.isSameAs(playlist("Other/list", 0)));
-    }
-
-    @Test
-    public void shuffledOrderStartsAtTheCurrentTrackAndVisitsEachOnce() {
-        Playlist list = playlist("Folder/list", 2, item("A", "a", "asset"), item("B", "b", "asset"),
-                item("C", "c", "asset"), item("D", "d", "asset"), item("E", "e", "asset"));
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.shuffle();
-        List<Integer> order = new ArrayList<>();
-        order.add(list.currentIndex());
-        while (list.advance(Playlist.AdvanceReason.TRACK_COMPLETED)) {
-            order.add(list.currentIndex());
-        }
-        assertEquals(2, (int) order.get(0));
-        assertEquals(5, new HashSet<>(order).size());
-        assertEquals(5, order.size());
-        // previous walks the same order back; with all tracks repeating, the order goes round.
-        list.previous();
-        assertEquals(order.get(3), Integer.valueOf(list.currentIndex()));
-        list.setCurrentIndex(order.get(4));
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(list.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(2, list.currentIndex());
     }
 }

@@ -300,13 +300,32 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aTrackThatCannotBeCopiedEndsInError() throws Exception {
+    public void aRemoteTrackIsCopiedFromItsAddress_aSourceThatFailsLeavesTheEarlierSound() throws Exception {
         writeSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StreamServerStandIn server = new StreamServerStandIn(8765, new File("stubs/www"));
+        server.start();
+        try {
+            select(Menu.FIRST + 1, 2);
+            awaitResults(1);
+        } finally {
+            server.stop();
+        }
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "remote.mp3");
+        byte[] audio = Files.readAllBytes(new File("stubs/www/remote.mp3").toPath());
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+        Uri earlier = media.last;
+        assertEquals(file.getAbsolutePath(), media.rows.get(ContentUris.parseId(earlier)).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(earlier, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // With the server gone the source can't be opened: ERROR, and the earlier copy, its row
+        // and the default sound stay.
         select(Menu.FIRST + 1, 2);
-        awaitResults(1);
-        assertEquals(1, broadcasts.size());
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        awaitResults(2);
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(1));
+        assertEquals(1, media.rows.size());
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+        assertEquals(earlier, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
