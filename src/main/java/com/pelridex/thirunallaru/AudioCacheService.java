@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Reports the outcome of a deletion started by the map as a broadcast.
      */
@@ -113,6 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         registerCache(filename, cache);
         saverIntent.putExtra(EXTRA_FILENAME, filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so from API 26 on the saver must call startForeground
         // soon after it starts.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -180,7 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private boolean hasUnsavedChanges () {
         // lastChangeTime is stamped by changeListener and by the loader receiver. lastSaveTime is
-        // stamped only when the saver confirms the file being saved. Equal times count as saved.
+        // stamped only when the saver confirms the file being saved, with the time that save
+        // started. Equal times count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -291,10 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 .setContentText("")
                 .build();
 
-        // Foreground is entered before the argument and network checks. Only the receivers'
-        // completion paths lower the count again.
-        showForeground(statusNotification);
-
         if (cache == null || uri == null || uri.length() <= 0)
             return false;
 
@@ -314,6 +313,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+
+        // Foreground is entered once the download is going ahead. Only the receivers' completion
+        // paths lower the count again.
+        showForeground(statusNotification);
 
         // Marked QUEUED before the downloader starts, so cancelDownload can act on it at once.
         cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -458,11 +461,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
+                    // Held here, since onDestroy may clear the field before the result comes.
+                    final AudioCacheMap map = cache;
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultCallback() {
                         public void onResult(boolean result) {
                             if (result) {
-                                cache.setSaved(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                map.setSaved(uri, false);
+                                map.setStatus(uri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -603,8 +608,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final String action = intent.getAction();
             final String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // Events for the cache that started the download are handled even if its map no longer
-            // holds the uri. Other events are handled only when the current map already contains
-            // the uri.
+            // holds the uri. Other events change the item only when the current map already
+            // contains the uri; a cancelled or failed download still ends its pending entry.
             final boolean current = filename != null && filename.equals(currentFilename);
             if ("com.pelridex.thirunallaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.pelridex.thirunallaru.extra.FROM_URI");
@@ -697,8 +702,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             else if ("com.pelridex.thirunallaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.pelridex.thirunallaru.extra.FROM_URI");
-                if (uri == null || uri.length() <= 0 || (!current && !cache.contains(uri))) return;
-                cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                if (uri == null || uri.length() <= 0) return;
+                if (current || cache.contains(uri))
+                    cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
 
                 if (current || isPendingDownload(uri)) {
                     if (pendingDownloads != null) {
@@ -716,17 +722,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             else if ("com.pelridex.thirunallaru.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.pelridex.thirunallaru.extra.FROM_URI");
-                if (uri == null || uri.length() <= 0 || (!current && !cache.contains(uri))) return;
-                cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
-                String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                if (message != null && message.length() > 0) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_ERROR);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_FILE, message);
-                    broadcastManager.sendBroadcast(broadcast);
+                if (uri == null || uri.length() <= 0) return;
+                if (current || cache.contains(uri)) {
+                    cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
+                    String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if (message != null && message.length() > 0)
+                        broadcastErrorMessage(uri, message);
+                    else broadcastError();
                 }
-                else broadcastError();
                 if (current || isPendingDownload(uri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
@@ -876,9 +879,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Results are accepted only for the file being saved. A save result for any other
                 // name is ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamping the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started is stamped, so a change made while the saver ran
+                    // still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

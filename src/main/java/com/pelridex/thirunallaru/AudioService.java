@@ -209,12 +209,11 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the source of an expansion.
-     * It is taken like a loaded one when the waited-for track is playable in it; otherwise the
-     * expanded list plays once a screen hands it over with setPlaylist.
+     * Called by the playlist managers on their worker thread with the expanded playlist. It is
+     * taken like a loaded one: a load-and-play request waiting for it plays on the main thread.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        postPlaylistArrived(source);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        postPlaylistArrived(expanded);
     }
 
     private static void postPlaylistArrived(final Playlist arrived) {

@@ -237,6 +237,7 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 			if (_cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if (originalPlaylist != null) {
 							
 				Resources resources = getResources();
@@ -271,9 +272,9 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the original playlist before settlePlaylistExpanded
-				// replaces the current one.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService receives the expanded playlist before settlePlaylistExpanded makes
+				// it the current one.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				settlePlaylistExpanded(expandedPlaylist);
 				
@@ -320,6 +321,8 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 				_loader.load(this, playlistFileName);
 				
 				if (_loader.isCancelled() || _loader.isFailed()) {
+					if (_loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					long age = now - _loader.timestamp;
@@ -333,7 +336,9 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 						playlist = _loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(playlist);
+						// Not after a cancel, which the caller reports instead.
+						if (!_cancelled)
+							AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

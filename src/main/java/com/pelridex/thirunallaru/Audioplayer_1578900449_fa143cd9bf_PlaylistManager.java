@@ -41,8 +41,11 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 			try {
 				final long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				final long ageMillis = nowMillis - playlistLoader.timestamp; 	
 				// A positive max age rejects a file whose age exceeds it, and also one whose save
 				// time lies in the future (negative age). Example: max 86,400,000 ms (one day),
@@ -54,7 +57,9 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 				}
 				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-			    AudioService.onPlaylistLoaded(playlist);
+				// Not after a cancel, which the caller reports instead.
+				if (!this.cancelled)
+				    AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,6 +272,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, stubPlaylist.id);
 					playlist = null;
+					return;
 				} else {
 					Resources resources;
 					if (stubPlaylist != null && (resources = getResources()) != null) {
@@ -296,7 +302,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(stubPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast that the playlist has been expanded
 						Intent playlistLoadedIntent = new Intent();

@@ -195,6 +195,7 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					p = null;
+					return;
 				}
 				else
 					p = expandPlaylist(basePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -208,8 +209,8 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService is told about the expanded playlist.
+					AudioService.onPlaylistExpanded(p);
 
 					if (p != null) {
 						Intent i = new Intent();
@@ -279,7 +280,10 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 				// Time is taken before loading, so slow reads do not add to the age.
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// On a cancel or storage error nothing is returned and the status stays LOADING.
+				// On a cancel or storage error nothing is returned; the caller reports a cancel, and
+				// a storage error sets ERROR_LOADING.
+				if (playlistStorage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 					// Example: with a max age of 86,400,000 ms, a file saved 25 hours ago has an
 					// age of 90,000,000 ms and is STALE.
@@ -292,7 +296,9 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 					}
 					p = playlistStorage.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(p);
+					// Not after a cancel, which the caller reports instead.
+					if (!cancelled)
+						AudioService.onPlaylistLoaded(p);
 				}
 			} catch (final FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a

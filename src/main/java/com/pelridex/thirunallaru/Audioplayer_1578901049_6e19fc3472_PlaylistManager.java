@@ -43,7 +43,8 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-     * IOException occurs. The status records STALE, NOT_FOUND or ERROR_LOADING where one applies.
+     * IOException occurs. The status records STALE, NOT_FOUND or ERROR_LOADING (also for a failed
+     * load) where one applies.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -53,6 +54,9 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                 // Taken before load(), so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(Audioplayer_1578901049_6e19fc3472_PlaylistManager.this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long ageMillis = now - loader.timestamp;
                     // maxAgeMillis <= 0 accepts any age. Otherwise the age must lie in [0,
@@ -62,8 +66,10 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                         result = loader.read(Audioplayer_1578901049_6e19fc3472_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist as
-                        // current and broadcasts PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(result);
+                        // current and broadcasts PLAYLIST_LOADED, unless a cancel came.
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(result);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -280,6 +286,7 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -304,9 +311,8 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This runs before setCurrentPlaylist, so it receives the playlist held
-                        // before expansion.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent msg = new Intent();
                             msg.setAction("com.pelridex.thirunallaru.Audioplayer_1578901049_6e19fc3472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

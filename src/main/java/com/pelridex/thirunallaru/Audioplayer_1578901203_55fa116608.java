@@ -1289,8 +1289,9 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // unbindService does not trigger onServiceDisconnected, so the flags are reset here.
-        if (serviceBound) {
+        // unbindService does not trigger onServiceDisconnected, so the flags are reset here. A bind
+        // not yet connected, or whose service disconnected, is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;

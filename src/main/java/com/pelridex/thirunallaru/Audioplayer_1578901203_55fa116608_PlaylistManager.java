@@ -89,7 +89,8 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled, fails, is stale, finds no file or hits an IO error.
-     * On cancel or failure no status is set here, so the caller decides what to report.
+     * A failed read sets ERROR_LOADING; on cancel no status is set here, so the caller decides
+     * what to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         loader = new Playlist.PlaylistStorage();
@@ -106,6 +107,9 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
             loader.load(this, filename);
             
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             
@@ -122,9 +126,11 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
             
             setStatus(PlaylistStatus.FRESH);
             
-            // AudioService is told before the loaded broadcast goes out. currentPlaylist is set
-            // later, in onHandleIntent.
-            AudioService.onPlaylistLoaded(playlist);
+            // AudioService is told before the loaded broadcast goes out, unless a cancel came.
+            // currentPlaylist is set later, in onHandleIntent.
+            if (!cancelled) {
+                AudioService.onPlaylistLoaded(playlist);
+            }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -351,8 +357,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(sendIntent);
                     }
                 } else {
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the storage failed or stopped.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -395,6 +400,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_to_expand.id);
+                    return;
                 } else if (playlist_to_expand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -429,9 +435,8 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the source playlist. currentPlaylist then switches to the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist_to_expand);
+                    // AudioService gets the expanded playlist, which currentPlaylist then holds.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent sendIntent = new Intent();

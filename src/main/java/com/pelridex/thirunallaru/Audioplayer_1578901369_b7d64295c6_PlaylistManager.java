@@ -53,8 +53,8 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
   }
 
   /**
-   * Returns null on every failure. A cancelled or failed read leaves the status as the caller set
-   * it. Other failures record NOT_FOUND, STALE or ERROR_LOADING.
+   * Returns null on every failure. A cancelled read leaves the status as the caller set it. Other
+   * failures record NOT_FOUND, STALE or ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -69,7 +69,11 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
       long currentTime = System.currentTimeMillis();
       this.runningLoadTask.load(this, paramString);
       if ((this.runningLoadTask.isCancelled()) || (this.runningLoadTask.isFailed()))
+      {
+        if (this.runningLoadTask.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
+      }
       // A positive maximum age rejects files that are too old or carry a future timestamp.
       long age = currentTime - this.runningLoadTask.timestamp;
       // With the one-day default of 86400000 ms, a file stamped 90000000 ms ago is STALE. So is
@@ -82,7 +86,9 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
       // Status becomes FRESH and AudioService is told only after the playlist has been built.
       localPlaylist = this.runningLoadTask.read(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(localPlaylist);
+      // Not after a cancel, which the caller reports instead.
+      if (!this.cancelled)
+        AudioService.onPlaylistLoaded(localPlaylist);
       return localPlaylist;
     }
     catch (FileNotFoundException localFileNotFoundException)
@@ -268,8 +274,7 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
             Intent localIntent = new Intent();
             localIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // STATUS tells receivers why the load failed: NOT_FOUND, STALE or ERROR_LOADING. It is
-            // still LOADING when the storage task reported failure.
+            // STATUS tells receivers why the load failed: NOT_FOUND, STALE or ERROR_LOADING.
             localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", localFilename);
             this.mBroadcastManager.sendBroadcast(localIntent);
@@ -310,6 +315,7 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localSource.id);
             localExpanded = null;
+            return;
           }
           else if (localSource != null)
           {
@@ -355,9 +361,9 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
           if (localExpanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, before currentPlaylist is switched to the
-            // expanded one.
-            AudioService.onPlaylistExpanded(localSource);
+            // AudioService receives the expanded playlist, before currentPlaylist is switched to
+            // it.
+            AudioService.onPlaylistExpanded(localExpanded);
             if (localExpanded != null)
             {
               Intent localIntent = new Intent();

@@ -50,8 +50,8 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. In the last two cases no status is set here, so the caller's LOADING
-     * remains.
+     * cancelled or failed. A failed load sets ERROR_LOADING; on a cancel no status is set here, so
+     * the caller's LOADING remains.
      */
     private Playlist loadPlaylist(final String filename, final long aMaxAgeMillis) {
         Playlist playlist = null;
@@ -62,6 +62,9 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                 // Taken before the read, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 mLoader.load(this, filename);
+                if (mLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (! mLoader.isCancelled()  &&  ! mLoader.isFailed()) {
                     long elapsed = now - mLoader.timestamp;
@@ -72,10 +75,11 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                     if (aMaxAgeMillis <= 0 || ((0 <= elapsed) && (elapsed <= aMaxAgeMillis))) {
                         playlist = mLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before the caller checks for
-                        // cancellation, so it is told even when the load is then reported as
-                        // cancelled.
-                        AudioService.onPlaylistLoaded(playlist);
+                        // AudioService hears of the playlist unless a cancel came, which the
+                        // caller then reports.
+                        if (! mCancelled) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -343,6 +347,7 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else {
                         Resources res = getResources();
@@ -382,8 +387,8 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
                     if (mExpander == null  ||  ! mExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

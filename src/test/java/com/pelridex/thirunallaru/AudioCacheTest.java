@@ -92,6 +92,7 @@ public class AudioCacheTest {
         menu(screen, 11, 2);
         host.settle();
         assertEquals(1, already.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(file.getPath(), already.get(0).getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
 
@@ -125,10 +126,26 @@ public class AudioCacheTest {
         host.await(() -> (cache.getItem(missing).status == CacheItem.CacheStatus.ERROR)
                 && (cache.getItem(html).status == CacheItem.CacheStatus.ERROR), 5000);
         assertEquals(2, errors.size());
-        assertEquals("HTTP 404 Not Found", errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
-        assertEquals("Unacceptable content type text/html", errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals("HTTP 404 Not Found", errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+        assertEquals(missing, errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals("Unacceptable content type text/html", errors.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertFalse(cache.isDownloaded(html));
         assertFalse(new File(cache.getItemPath(html)).exists());
+    }
+
+    /**
+     * A download cancelled or failing after another cache file, whose map lacks it, was picked
+     * is no longer pending, and the foreground ends.
+     */
+    @Test
+    public void downloadsEndingAfterAnotherCacheFileWasPickedAreNoLongerPending() throws Exception {
+        String missing = "http://localhost:8765/audio/missing.mp3";
+        assertTrue(cache.queueDownload(REMOTE));
+        cache.cancelDownload(REMOTE);
+        assertTrue(cache.queueDownload(missing));
+        cache.selectCache("other_cache.dat");
+        host.await(() -> !cache.isPendingDownload(REMOTE) && !cache.isPendingDownload(missing), 5000);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -184,6 +201,27 @@ public class AudioCacheTest {
         assertTrue(after.saved);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, after.status);
         assertTrue(cache.isDownloaded(EXTRA));
+    }
+
+    /** A change made after the saver read the map is still unsaved: a save of changes writes it. */
+    @Test
+    public void aChangeWhileTheSaverRunsIsWrittenByTheNextSaveOfChanges() throws Exception {
+        List<Intent> saved = receive(AudioCacheService.BROADCAST_SAVED);
+        host.settle();
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "changed.dat"), 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        cache.setItemStatus(REMOTE, CacheItem.CacheStatus.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, saved.size());
+
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "changed.dat")
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.await(() -> saved.size() == 2, 5000);
     }
 
     @Test

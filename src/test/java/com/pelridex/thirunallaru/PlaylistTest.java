@@ -2,6 +2,7 @@ package com.pelridex.thirunallaru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -69,6 +70,7 @@ public class PlaylistTest {
     @Test
     public void eachManagerLoadsExpandsSavesAndCancelsThroughItsIntents() throws Exception {
         Host host = new Host();
+        AudioService audio = host.service(AudioService.class);
         for (String name : MANAGERS) {
             Class<?> type = Class.forName("com.pelridex.thirunallaru.Audioplayer_" + name + "_PlaylistManager");
             String pkg = name.equals("1578900449_fa143cd9bf") ? "com.example.audioapp" : "com.pelridex.thirunallaru";
@@ -94,8 +96,19 @@ public class PlaylistTest {
             Intent b = outcome(prefix, "broadcast.PLAYLIST_NOT_LOADED", extra, "NOT_FOUND");
             assertEquals(file, b.getStringExtra(extra + "FILENAME"));
 
+            // LOAD of a file that holds no playlist: ERROR_LOADING.
+            Files.write(new File(app.getFilesDir(), file).toPath(), "no playlist".getBytes("UTF-8"));
+            app.startService((Intent) call(type, "createLoadIntent", app, file));
+            host.settle();
+            outcome(prefix, "broadcast.PLAYLIST_NOT_LOADED", extra, "ERROR_LOADING");
+
             // EXPAND the four arrays from the playlist set beforehand, saving after expanding; the
-            // expanded list keeps the source's modes.
+            // expanded list keeps the source's modes, and the player waiting for its fifth track
+            // plays it from the expanded list.
+            audio.setPlaylist(null);
+            app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 4).putExtra(AudioService.EXTRA_PLAYLIST_ID, LIST_ID)
+                    .putExtra(AudioService.EXTRA_TITLE, "Night Hum"));
             Playlist source = playlist(LIST_ID, -1);
             source.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             source.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -113,6 +126,7 @@ public class PlaylistTest {
             assertTrue(heard.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
             assertEquals(file, outcome(prefix, "broadcast.PLAYLIST_SAVED", extra, "SAVED").getStringExtra(extra + "FILENAME"));
             Playlist expanded = (Playlist) call(type, "get(Current|Loaded)Playlist");
+            assertSame(expanded, audio.getPlaylist());
             assertEquals(LIST_ID, expanded.id);
             assertEquals("Audioplayer_1578901203_55fa116608", expanded.folder);
             assertEquals(6, expanded.size());
@@ -162,6 +176,7 @@ public class PlaylistTest {
             assertEquals(file, outcome(prefix, "broadcast.ERROR", extra, "CANCELLED_LOADING").getStringExtra(extra + "FILENAME"));
             app.startService(expand);
             host.settle();
+            assertEquals(1, heard.size());
             assertEquals("Folder/list", outcome(prefix, "broadcast.ERROR", extra, "CANCELLED_EXPANDING").getStringExtra(extra + "PLAYLIST_ID"));
         }
     }
