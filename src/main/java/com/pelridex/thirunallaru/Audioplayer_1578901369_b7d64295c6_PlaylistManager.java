@@ -42,148 +42,148 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
     super("Audioplayer_1578901369_b7d64295c6_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1578901369_b7d64295c6_PlaylistManager.class);
-    localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.LOAD", null, context, Audioplayer_1578901369_b7d64295c6_PlaylistManager.class);
+    intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", filename);
     // A maximum age of zero turns off the staleness check in loadPlaylist. An intent without this
     // extra gets the one-day default read in onHandleIntent instead.
-    localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null on every failure. A cancelled read leaves the status as the caller set it. Other
    * failures record NOT_FOUND, STALE or ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.runningLoadTask = new Playlist.PlaylistStorage();
     if (this.runningLoadTask == null)
     {
-      return localPlaylist;
+      return playlist;
     }
     try
     {
       long currentTime = System.currentTimeMillis();
-      this.runningLoadTask.load(this, paramString);
+      this.runningLoadTask.load(this, filename);
       if ((this.runningLoadTask.isCancelled()) || (this.runningLoadTask.isFailed()))
       {
         if (this.runningLoadTask.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
       // A positive maximum age rejects files that are too old or carry a future timestamp.
       long age = currentTime - this.runningLoadTask.timestamp;
       // With the one-day default of 86400000 ms, a file stamped 90000000 ms ago is STALE. So is
       // one stamped 1000 ms in the future, since its age is -1000.
-      if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+      if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
       {
         setStatus(PlaylistStatus.STALE);
-        return localPlaylist;
+        return playlist;
       }
       // Status becomes FRESH and AudioService is told only after the playlist has been built.
-      localPlaylist = this.runningLoadTask.read(this);
+      playlist = this.runningLoadTask.read(this);
       setStatus(PlaylistStatus.FRESH);
       // Not after a cancel, which the caller reports instead.
       if (!this.cancelled)
-        AudioService.onPlaylistLoaded(localPlaylist);
-      return localPlaylist;
+        AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
-      return localPlaylist;
+      return playlist;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename skips writing and ends in ERROR_SAVING with an
     // error broadcast. An IOException ends the same way.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.runningLoadTask = new Playlist.PlaylistStorage(paramPlaylist);
+      this.runningLoadTask = new Playlist.PlaylistStorage(playlist);
       if (this.runningLoadTask == null)
         return;
       try
       {
-        this.runningLoadTask.save(this, paramString);
+        this.runningLoadTask.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     // commit writes synchronously, so readStatus called right afterwards sees the new value.
-    putStatusPref("STATUS", paramPlaylistStatus);
+    putStatusPref("STATUS", status);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status, so setStatus must be called before broadcasting an error.
-    localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.mBroadcastManager.sendBroadcast(localIntent);
+    intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.mBroadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", paramString);
-    this.mBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", filename);
+    this.mBroadcastManager.sendBroadcast(intent);
   }
 
-  private void putStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatusPref(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -199,22 +199,22 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as loading here and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -237,152 +237,151 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String localAction = paramIntent.getAction();
-      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.LOAD".equals(localAction))
+      String action = intent.getAction();
+      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFilename = paramIntent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME");
         // 86400000 ms is one day (24 × 60 × 60 × 1000). It applies only when the intent carries no
         // maximum age.
-        long maxAge = paramIntent.getLongExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localFilename != null) && (!"".equals(localFilename)))
+        long maxAge = intent.getLongExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(localFilename, maxAge);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // A cancel that arrives during the read discards even a successfully loaded playlist.
           if ((!this.cancelled) && ((this.runningLoadTask == null) || (!this.runningLoadTask.isCancelled())) && ((this.runningExpandTask == null) || (!this.runningExpandTask.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new playlist.
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", localFilename);
-                localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.mBroadcastManager.sendBroadcast(localIntent);
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.mBroadcastManager.sendBroadcast(broadcastIntent);
               }
               return;
             }
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // STATUS tells receivers why the load failed: NOT_FOUND, STALE or ERROR_LOADING.
-            localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", localFilename);
-            this.mBroadcastManager.sendBroadcast(localIntent);
+            broadcastIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME", filename);
+            this.mBroadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localFilename, null);
+          broadcastError(filename, null);
           return;
         }
         // Reached when the filename extra is missing or empty.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFilename, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.EXPAND".equals(localAction))
+      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localSource = currentPlaylist;
-        if (localSource != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
           // Kept so error broadcasts can name the playlist even when expansion produces nothing.
-          String localId = localSource.id;
+          String playlistId = sourcePlaylist.id;
           boolean saveAfterExpanding = false;
           // An absent extra yields 0, which is never a valid resource id, so getStringArray below
           // would throw Resources.NotFoundException.
-          int filesResId = paramIntent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String localFilename = paramIntent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.pelridex.thirunallaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME");
           // "".equals(null) is false, so a missing filename still requests a save. savePlaylist
           // then reports ERROR_SAVING.
-          if ((!"".equals(localFilename)) && (paramIntent.getBooleanExtra("com.pelridex.thirunallaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.pelridex.thirunallaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             saveAfterExpanding = true;
-          Playlist localExpanded;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localSource.id);
-            localExpanded = null;
+            broadcastError(null, sourcePlaylist.id);
+            expandedPlaylist = null;
             return;
           }
-          else if (localSource != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.runningExpandTask = new Playlist.PlaylistExpander(localSource.id, localSource.folder);
+              this.runningExpandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
               if (this.runningExpandTask != null)
               {
-                String[] localFiles = localResources.getStringArray(filesResId);
-                String[] localTitles = localResources.getStringArray(titlesResId);
-                String[] localDescriptions = localResources.getStringArray(descriptionsResId);
-                String[] localTrackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localExpander = this.runningExpandTask;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The expanded playlist carries over the source's shuffle, repeat, current track
                 // and player state.
-                localExpander.shuffleMode = localSource.shuffleMode;
-                localExpander.setCurrentIndex(localSource.currentIndex());
-                localExpander.repeatMode = localSource.repeatMode;
-                localExpander.playerState = localSource.playerState;
-                localExpanded = localExpander.expand(this, localFiles, localTitles, localDescriptions, localTrackTypes).build();
+                this.runningExpandTask.shuffleMode = sourcePlaylist.shuffleMode;
+                this.runningExpandTask.setCurrentIndex(sourcePlaylist.currentIndex());
+                this.runningExpandTask.repeatMode = sourcePlaylist.repeatMode;
+                this.runningExpandTask.playerState = sourcePlaylist.playerState;
+                expandedPlaylist = this.runningExpandTask.expand(this, files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpanded = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expandedPlaylist = null;
           }
           if ((this.runningExpandTask != null) && (this.runningExpandTask.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localId);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localExpanded != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist, before currentPlaylist is switched to
             // it.
-            AudioService.onPlaylistExpanded(localExpanded);
-            if (localExpanded != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localExpanded;
-              localIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-              this.mBroadcastManager.sendBroadcast(localIntent);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra("com.pelridex.thirunallaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.mBroadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
             {
-              savePlaylist(localExpanded, localFilename);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -390,14 +389,14 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.SAVE".equals(localAction))
+      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // currentPlaylist may be null here, which savePlaylist turns into ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.CANCEL".equals(localAction))
+      if ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand.
       }
@@ -405,9 +404,9 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.pelridex.thirunallaru.Audioplayer_1578901369_b7d64295c6.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag is set before the tasks are cancelled, so a worker that checks only the flag also
       // stops.
@@ -420,6 +419,6 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
       // it.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
