@@ -5,34 +5,34 @@ package com.pelridex.thirunallaru;
  */
 final class Audioplayer_1578900449_fa143cd9bf$16 implements TrackDetailsFetcher.TrackListener
 {
-	Audioplayer_1578900449_fa143cd9bf$16(Audioplayer_1578901203_55fa116608 audioplayer_1578900449_fa143cd9bf, AudioItem audioItem)
+	Audioplayer_1578900449_fa143cd9bf$16(Audioplayer_1578901203_55fa116608 player, AudioItem audioItem)
     {
-        this.this$0 = audioplayer_1578900449_fa143cd9bf;
+        this.player = player;
         item = audioItem;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails trackDetails)
     {
-    	this$0.showTrackInfo(item, trackDetails);
+    	player.showTrackInfo(item, trackDetails);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 are stored as lastBadHtml. All other codes are dropped.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-        	this$0.lastBadHtml = s;
+        	player.lastBadHtml = message;
             return;
         }
     }
 
-    final Audioplayer_1578901203_55fa116608 this$0;
+    final Audioplayer_1578901203_55fa116608 player;
     final AudioItem item;
 }

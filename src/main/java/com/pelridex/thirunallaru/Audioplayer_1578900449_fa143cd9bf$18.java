@@ -2,9 +2,9 @@ package com.pelridex.thirunallaru;
 
 final class Audioplayer_1578900449_fa143cd9bf$18 implements Runnable
 {
-	Audioplayer_1578900449_fa143cd9bf$18(Audioplayer_1578901203_55fa116608 audioplayer_1578900449_fa143cd9bf, AudioItem audioItem)
+	Audioplayer_1578900449_fa143cd9bf$18(Audioplayer_1578901203_55fa116608 player, AudioItem audioItem)
     {
-        this.this$0 = audioplayer_1578900449_fa143cd9bf;
+        this.player = player;
         item = audioItem;
     }
 
@@ -15,19 +15,19 @@ final class Audioplayer_1578900449_fa143cd9bf$18 implements Runnable
     @Override
     public final void run()
     {
-    	this$0.removeDialog(3);
-    	this$0.trackInfoTask = null;
-    	this$0.pendingTrackInfoItem = null;
-    	this$0.trackInfoTitle = item.title;
-    	this$0.trackInfoArtist = "";
-    	this$0.trackInfoAlbum = "";
-    	this$0.trackInfoYear = "";
-    	this$0.trackInfoShoutcast = "";
-    	this$0.trackInfoDescription = item.description;
-    	this$0.showingTrackInfo = true;
-    	this$0.showDialog(2);
+    	player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
+    	player.trackInfoTask = null;
+    	player.pendingTrackInfoItem = null;
+    	player.trackInfoTitle = item.title;
+    	player.trackInfoArtist = "";
+    	player.trackInfoAlbum = "";
+    	player.trackInfoYear = "";
+    	player.trackInfoShoutcast = "";
+    	player.trackInfoDescription = item.description;
+    	player.showingTrackInfo = true;
+    	player.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
     }
 
-    final Audioplayer_1578901203_55fa116608 this$0;
+    final Audioplayer_1578901203_55fa116608 player;
     final AudioItem item;
 }

@@ -4,21 +4,20 @@ import android.widget.Toast;
 
 final class Audioplayer_1578900449_fa143cd9bf$19 implements Runnable
 {
-	Audioplayer_1578900449_fa143cd9bf$19(Audioplayer_1578901203_55fa116608 audioplayer_1578900449_fa143cd9bf)
+	Audioplayer_1578900449_fa143cd9bf$19(Audioplayer_1578901203_55fa116608 player)
     {
-        this.this$0 = audioplayer_1578900449_fa143cd9bf;
+        this.player = player;
     }
 
     /**
-     * Removes the same dialog as the success paths, then shows a toast. Duration 1 is
-     * Toast.LENGTH_LONG.
+     * Removes the same dialog as the success paths, then shows a long toast.
      */
     @Override
     public final void run()
     {
-    	this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    	player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1578901203_55fa116608 this$0;
+    final Audioplayer_1578901203_55fa116608 player;
 }

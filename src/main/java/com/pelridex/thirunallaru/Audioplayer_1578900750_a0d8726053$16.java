@@ -4,8 +4,8 @@ final class Audioplayer_1578900750_a0d8726053$16 implements TrackDetailsFetcher.
     final Audioplayer_1578901203_55fa116608 player;
     final AudioItem audioItem;
 
-    Audioplayer_1578900750_a0d8726053$16(Audioplayer_1578901203_55fa116608 audioplayer_1578900750_a0d8726053, AudioItem audioItem) {
-        this.player = audioplayer_1578900750_a0d8726053;
+    Audioplayer_1578900750_a0d8726053$16(Audioplayer_1578901203_55fa116608 player, AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
 
@@ -15,10 +15,10 @@ final class Audioplayer_1578900750_a0d8726053$16 implements TrackDetailsFetcher.
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 are kept as the track error message. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.player.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.player.lastBadHtml = message;
         }
     }
 }

@@ -4,15 +4,15 @@ final class Audioplayer_1578900750_a0d8726053$17 implements InfoListener {
     final Audioplayer_1578901203_55fa116608 player;
     final AudioItem audioItem;
 
-    Audioplayer_1578900750_a0d8726053$17(Audioplayer_1578901203_55fa116608 audioplayer_1578900750_a0d8726053, AudioItem audioItem) {
-        this.player = audioplayer_1578900750_a0d8726053;
+    Audioplayer_1578900750_a0d8726053$17(Audioplayer_1578901203_55fa116608 player, AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.player.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
         this.player.trackInfoTask = null;
         this.player.pendingTrackInfoItem = null;
         this.player.trackInfoTitle = this.audioItem.title;
@@ -30,6 +30,6 @@ final class Audioplayer_1578900750_a0d8726053$17 implements InfoListener {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.audioItem.description;
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
     }
 }

@@ -4,8 +4,8 @@ final class Audioplayer_1578900750_a0d8726053$18 implements Runnable {
     final Audioplayer_1578901203_55fa116608 player;
     final AudioItem audioItem;
 
-    Audioplayer_1578900750_a0d8726053$18(Audioplayer_1578901203_55fa116608 audioplayer_1578900750_a0d8726053, AudioItem audioItem) {
-        this.player = audioplayer_1578900750_a0d8726053;
+    Audioplayer_1578900750_a0d8726053$18(Audioplayer_1578901203_55fa116608 player, AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
 
@@ -13,7 +13,7 @@ final class Audioplayer_1578900750_a0d8726053$18 implements Runnable {
     public final void run() {
         // The same dialog switch as the info callback, but only title and description are filled
         // in.
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
         this.player.trackInfoTask = null;
         this.player.pendingTrackInfoItem = null;
         this.player.trackInfoTitle = this.audioItem.title;
@@ -23,6 +23,6 @@ final class Audioplayer_1578900750_a0d8726053$18 implements Runnable {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.audioItem.description;
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
     }
 }

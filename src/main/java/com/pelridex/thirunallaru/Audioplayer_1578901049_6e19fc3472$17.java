@@ -14,7 +14,7 @@ final class Audioplayer_1578901049_6e19fc3472$17 implements InfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo audioinfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audioplayer_1578901049_6e19fc3472$17 implements InfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1578901049_6e19fc3472$18 implements Runnable
 	public final void run()
 	{
 		// Fills the same fallback values as the tag callback when no tags are found.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1578901049_6e19fc3472$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,22 +5,22 @@ package com.pelridex.thirunallaru;
  */
 final class Audioplayer_1578901203_55fa116608$16 implements TrackDetailsFetcher.TrackListener {
     final Audioplayer_1578901203_55fa116608 audioPlayer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1578901203_55fa116608$16(Audioplayer_1578901203_55fa116608 audioPlayer1, AudioItem audioitem) {
-        audioPlayer = audioPlayer1;
-        val$item = audioitem;
+    Audioplayer_1578901203_55fa116608$16(Audioplayer_1578901203_55fa116608 audioPlayer, AudioItem item) {
+        this.audioPlayer = audioPlayer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
-        audioPlayer.showTrackInfo(val$item, trackdetails);
+        audioPlayer.showTrackInfo(item, trackdetails);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only error codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
-        if(i == -3 || i == -1)
-            audioPlayer.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            audioPlayer.lastBadHtml = message;
     }
 }

@@ -5,19 +5,19 @@ package com.pelridex.thirunallaru;
  */
 final class Audioplayer_1578901203_55fa116608$17 implements InfoListener {
     final Audioplayer_1578901203_55fa116608 audioPlayer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1578901203_55fa116608$17(Audioplayer_1578901203_55fa116608 audioPlayer1, AudioItem audioitem) {
-        audioPlayer = audioPlayer1;
-        val$item = audioitem;
+    Audioplayer_1578901203_55fa116608$17(Audioplayer_1578901203_55fa116608 audioPlayer, AudioItem item) {
+        this.audioPlayer = audioPlayer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
         audioPlayer.trackInfoTask = null;
         audioPlayer.pendingTrackInfoItem = null;
-        audioPlayer.trackInfoTitle = val$item.title;
+        audioPlayer.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null) {
             audioPlayer.trackInfoArtist = trackinfo.artist;
@@ -29,10 +29,9 @@ final class Audioplayer_1578901203_55fa116608$17 implements InfoListener {
             audioPlayer.trackInfoYear = "";
         }
         audioPlayer.trackInfoShoutcast = "";
-        audioPlayer.trackInfoDescription = val$item.description;
+        audioPlayer.trackInfoDescription = item.description;
         audioPlayer.showingTrackInfo = true;
-        // All fields and showingTrackInfo are set before showDialog(2), so the dialog can read
-        // them.
-        audioPlayer.showDialog(2);
+        // All fields and showingTrackInfo are set before showDialog, so the dialog can read them.
+        audioPlayer.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
     }
 }

@@ -6,25 +6,25 @@ package com.pelridex.thirunallaru;
  */
 final class Audioplayer_1578901203_55fa116608$18 implements Runnable {
     final Audioplayer_1578901203_55fa116608 audioPlayer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1578901203_55fa116608$18(Audioplayer_1578901203_55fa116608 audioPlayer1, AudioItem audioitem) {
-        audioPlayer = audioPlayer1;
-        val$item = audioitem;
+    Audioplayer_1578901203_55fa116608$18(Audioplayer_1578901203_55fa116608 audioPlayer, AudioItem item) {
+        this.audioPlayer = audioPlayer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
         audioPlayer.trackInfoTask = null;
         audioPlayer.pendingTrackInfoItem = null;
-        audioPlayer.trackInfoTitle = val$item.title;
+        audioPlayer.trackInfoTitle = item.title;
         audioPlayer.trackInfoArtist = "";
         audioPlayer.trackInfoAlbum = "";
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
-        audioPlayer.trackInfoDescription = val$item.description;
+        audioPlayer.trackInfoDescription = item.description;
         audioPlayer.showingTrackInfo = true;
-        audioPlayer.showDialog(2);
+        audioPlayer.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
     }
 }

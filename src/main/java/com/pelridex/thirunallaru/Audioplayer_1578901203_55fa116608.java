@@ -58,8 +58,8 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                TrackAdapter.TrackSelectListener,
                TrackAdapter.TrackMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Only compared in onActivityResult. The ringtone type codes 1..3 arrive through
      * onRequestPermissionsResult instead.

@@ -3,17 +3,16 @@ package com.pelridex.thirunallaru;
 import android.widget.Toast;
 
 final class Audioplayer_1578901474_8a4068d1c9$19 implements Runnable {
-	final Audioplayer_1578901203_55fa116608 this$0;
+	final Audioplayer_1578901203_55fa116608 player;
 
-	Audioplayer_1578901474_8a4068d1c9$19(final Audioplayer_1578901203_55fa116608 audioplayer_1578901474_8a4068d1c9) {
-		this.this$0 = audioplayer_1578901474_8a4068d1c9;
+	Audioplayer_1578901474_8a4068d1c9$19(final Audioplayer_1578901203_55fa116608 player) {
+		this.player = player;
 	}
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 without opening dialog 2.
-		this.this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		// Closes the progress dialog without opening the track info dialog.
+		this.player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
         player.trackInfoTask = null;
         player.pendingTrackInfoItem = null;
         player.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
     }
 
 };

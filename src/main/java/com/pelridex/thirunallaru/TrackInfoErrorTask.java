@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Nothing replaces the removed dialog. The toast is the only feedback for the failure.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
         Toast toast = Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }

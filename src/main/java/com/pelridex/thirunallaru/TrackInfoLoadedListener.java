@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1578901203_55fa116608.DIALOG_GETTING_TRACK_INFO);
         player.trackInfoTask = null;
         player.pendingTrackInfoItem = null;
         player.trackInfoTitle = item.title;        
@@ -33,7 +33,7 @@ final class TrackInfoLoadedListener implements InfoListener {
         // All fields are set before showDialog, so the dialog opens with this
         // item's values.
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1578901203_55fa116608.DIALOG_TRACK_INFO);
     }
 
 }
