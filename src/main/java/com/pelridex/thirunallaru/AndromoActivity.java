@@ -101,7 +101,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled() && (getSupportActionBar() != null)) {
             int toolbarColor = DisplayUtils.resolveColor(this, R.attr.colorPrimary);
-            if (getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= 21)) {
+            if (getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                 getWindow().setStatusBarColor(toolbarColor);
             }
             onToolbarSwatchReady(toolbarColor, getToolbarTextColor());

@@ -1,5 +1,6 @@
 package com.pelridex.thirunallaru;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -181,9 +182,8 @@ public class Audioplayer_1578899832_e1bce7a95a_PlaylistManager extends IntentSer
 			
 			String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 			
-			// 86400000 ms is 24 hours. It applies only when the extra is absent; createLoadIntent
-			// always sets 0.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// A day applies only when the extra is absent; createLoadIntent always sets 0.
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 			
 			if (playlistFileName == null || "".equals(playlistFileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

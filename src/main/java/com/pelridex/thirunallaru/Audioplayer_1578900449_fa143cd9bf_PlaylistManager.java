@@ -78,7 +78,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.example.audioapp.Audioplayer_1578900449_fa143cd9bf.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.example.audioapp.Audioplayer_1578900449_fa143cd9bf.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -132,7 +132,7 @@ public class Audioplayer_1578900449_fa143cd9bf_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences("com.example.audioapp.Audioplayer_1578900449_fa143cd9bf.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.example.audioapp.Audioplayer_1578900449_fa143cd9bf.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -1,5 +1,6 @@
 package com.pelridex.thirunallaru;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -125,9 +126,9 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A missing extra means a one day limit (86,400,000 ms); createLoadIntent always
-				// sends 0, which disables the check.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// A missing extra means a one day limit; createLoadIntent always sends 0, which
+				// disables the check.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				// A null or empty name is reported as an error; the filename extra is then left
 				// out of the broadcast.
 				if (filename == null || "".equals(filename)) {

@@ -1,5 +1,6 @@
 package com.pelridex.thirunallaru;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -31,7 +32,7 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
 
     /**
      * A max age of 0 disables the age check in loadPlaylist. An intent without this extra gets the
-     * 86400000 ms (24 h) default instead.
+     * one-day default instead.
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.pelridex.thirunallaru.Audioplayer_1578901049_6e19fc3472.PlaylistManager.action.LOAD",
@@ -228,7 +229,7 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
             if ("com.pelridex.thirunallaru.Audioplayer_1578901049_6e19fc3472.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

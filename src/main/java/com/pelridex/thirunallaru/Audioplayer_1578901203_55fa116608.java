@@ -1,6 +1,7 @@
 package com.pelridex.thirunallaru;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -526,8 +527,8 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -630,9 +631,9 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                     R.array.Audioplayer_1578901203_55fa116608_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h. The maximum age drops to 0 while a track-info dialog or
-                // request is being restored.
-                long maxAgeMillis = ((!showingTrackInfo) && (!savedNeedAction)) ? 86400000L : 0L;
+                // The maximum age drops from a day to 0 while a track-info dialog or request is
+                // being restored.
+                long maxAgeMillis = ((!showingTrackInfo) && (!savedNeedAction)) ? AlarmManager.INTERVAL_DAY : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1138,7 +1139,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -1421,7 +1422,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
      * Below API 23 write-settings is granted at install time, so it is reported as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2021,7 +2022,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillis is passed on unchanged. Callers use 86400000 (24 h) or 0.
+     * maxAgeMillis is passed on unchanged. Callers use AlarmManager.INTERVAL_DAY or 0.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.pelridex.thirunallaru.Audioplayer_1578901203_55fa116608.PlaylistManager.action.LOAD",

@@ -1,5 +1,6 @@
 package com.pelridex.thirunallaru;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -148,7 +149,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus current_status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             current_status = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -220,7 +221,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor state = prefs.edit();
             if (state != null) {
@@ -329,7 +330,7 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
                 // defaults to one day
                 final long maxAgeInMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                AlarmManager.INTERVAL_DAY);
 
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1,5 +1,6 @@
 package com.pelridex.thirunallaru;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -246,9 +247,8 @@ public class Audioplayer_1578901369_b7d64295c6_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.FILENAME");
-        // 86400000 ms is one day (24 × 60 × 60 × 1000). It applies only when the intent carries no
-        // maximum age.
-        long maxAge = intent.getLongExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // One day applies only when the intent carries no maximum age.
+        long maxAge = intent.getLongExtra("com.pelridex.thirunallaru.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist playlist = loadPlaylist(filename, maxAge);
