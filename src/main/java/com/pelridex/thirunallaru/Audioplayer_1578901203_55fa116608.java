@@ -175,20 +175,20 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
 
             // Copy the current audio service playlist into our version.
             if ((playlist != null) && (audioService != null)) {
-                Playlist aplaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty list with the same tracks, its instance
                 // is adopted so the current index and player state are shared. An empty or missing
                 // service list gets ours, and a different non-empty list is left in place.
-                if ((aplaylist != null) && (aplaylist.size() != 0)) {
-                    if (playlist.isSameAs(aplaylist)) {
-                        playlist = aplaylist;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // The list is handed over with startIndex 0 and play-on-load off, the same
                         // pair used everywhere a playlist is given to the service.
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(aplaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -590,7 +590,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 savedNeedAction = true;
             }
@@ -766,21 +766,21 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isHANDLED = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             // The list position is saved first so setupTrackList can restore it when the expanded
             // list arrives.
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                isHANDLED = true;
+                handled = true;
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1578901203_55fa116608");
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                isHANDLED = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -791,19 +791,19 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    isHANDLED = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    isHANDLED = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    isHANDLED = true;
+                    handled = true;
                 }
                 break;
             case R.id.stop:
@@ -812,7 +812,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 }
-                isHANDLED = true;
+                handled = true;
                 break;
             case R.id.share:
                 String s = "";
@@ -841,14 +841,14 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
                 intent2.putExtra(Intent.EXTRA_TEXT, s);
-                isHANDLED = true;
+                handled = true;
                 startActivity(intent2);
                 break;
             default:
                 break;
         }
 
-        return (isHANDLED || super.onOptionsItemSelected(item));
+        return (handled || super.onOptionsItemSelected(item));
     }
 
     /**
@@ -1711,7 +1711,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             boolean serviceMatch;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist aplaylist;
+            Playlist managerPlaylist;
             if ("com.pelridex.thirunallaru.Audioplayer_1578901203_55fa116608.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list with the old one. The service gets the new list only if it had
@@ -1723,9 +1723,9 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                 // list, overriding the ones it arrived with.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                aplaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getCurrentPlaylist();
-                if (aplaylist != null) {
-                    playlist = aplaylist;
+                managerPlaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1757,9 +1757,9 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                aplaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getCurrentPlaylist();
-                if (aplaylist != null) {
-                    playlist = aplaylist;
+                managerPlaylist = Audioplayer_1578901203_55fa116608_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1777,8 +1777,8 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                     && "com.pelridex.thirunallaru.Audioplayer_1578901203_55fa116608.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.pelridex.thirunallaru.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus status1 = PlaylistStatus.valueOf(status);
-                    switch (status1) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1917,7 +1917,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
         }
 
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2106,17 +2106,17 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
             }
         }
 
-        Playlist aplaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aplaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aplaylist != null) {
-            aplaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or it does not
                 // share tracks with that list.
-                if ((playlist == null) || (!aplaylist.sharesTracksWith(playlist))) {
-                    aplaylist.shuffle();
+                if ((playlist == null) || (!servicePlaylist.sharesTracksWith(playlist))) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
