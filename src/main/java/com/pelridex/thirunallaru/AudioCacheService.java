@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged () {
         if (hasUnsavedChanges()) {
-            long ctime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1092,8 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String uri = intent.getStringExtra("com.pelridex.thirunallaru.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.pelridex.thirunallaru.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent pendingIntent = null;
-            pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(uri, overwrite, autoplay, pendingIntent);
         }
         else if (ACTION_DELETE.equals(action)) {

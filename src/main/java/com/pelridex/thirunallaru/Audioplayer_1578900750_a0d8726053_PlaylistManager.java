@@ -313,13 +313,13 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 		return p;
 	}
 
-	private Playlist expandPlaylist(Playlist m, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
-		Playlist newm = null;
-		if (m != null) {
+	private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+		Playlist expandedPlaylist = null;
+		if (playlist != null) {
 			Resources res = getResources();
 			if (res != null) {
 				playlistExpander = new Playlist.PlaylistExpander(
-						m.id, m.folder);
+						playlist.id, playlist.folder);
 				if (playlistExpander != null) {
 					final String[] mediaFiles = res.getStringArray(filesResId);
 					final String[] mediaTitles = res.getStringArray(titlesResId);
@@ -327,18 +327,18 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 					final String[] mediaTypes = res.getStringArray(trackTypesResId);
 
 					// instead of passing the playlist into the expander, we copy what is needed
-					playlistExpander.shuffleMode = m.shuffleMode;
-					playlistExpander.expandType = m.expandType;
-					playlistExpander.activityClassName = m.activityClassName;
-					playlistExpander.repeatMode = m.repeatMode;
+					playlistExpander.shuffleMode = playlist.shuffleMode;
+					playlistExpander.expandType = playlist.expandType;
+					playlistExpander.activityClassName = playlist.activityClassName;
+					playlistExpander.repeatMode = playlist.repeatMode;
 
-					newm = playlistExpander.
+					expandedPlaylist = playlistExpander.
 							expand(this, mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).
 							build();
 				}
 			}
 		}
-		return newm;
+		return expandedPlaylist;
 	}
 
 	/**

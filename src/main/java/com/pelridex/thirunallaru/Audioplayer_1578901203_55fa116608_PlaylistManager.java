@@ -223,12 +223,12 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor state = prefs.edit();
-            if (state != null) {
-                state.putString(key, status.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes before it returns, so a readStatus right after setStatus sees the
                 // new value.
-                state.commit();
+                editor.commit();
             }
         }
     }

@@ -149,21 +149,19 @@ public class Audioplayer_1578901474_8a4068d1c9_PlaylistManager extends IntentSer
      * it has stopped.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean value = (status == PlaylistStatus.LOADING  ||
-                         status == PlaylistStatus.EXPANDING) ? true : false;
-        return value;
+        return status == PlaylistStatus.LOADING  ||
+               status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean value = (status == PlaylistStatus.SAVING  ||
-                         status == PlaylistStatus.EXPANDING) ? true : false;
-        return value;
+        return status == PlaylistStatus.SAVING  ||
+               status == PlaylistStatus.EXPANDING;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {

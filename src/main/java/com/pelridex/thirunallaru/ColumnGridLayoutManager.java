@@ -81,9 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                     }
                 }
-                else {
-                    int measuredWidth = recycler.getWidth();
-                }
             }
         }
         return spans;
