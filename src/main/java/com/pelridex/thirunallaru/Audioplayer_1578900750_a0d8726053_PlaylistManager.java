@@ -64,7 +64,7 @@ public class Audioplayer_1578900750_a0d8726053_PlaylistManager extends IntentSer
 	 */
 	private static Playlist      currentPlaylist;
 
-	public static String getPrefsName() { return PREFS_NAME + "."; }
+	public static String getActionPrefix() { return PREFS_NAME + "."; }
 
 	/**
 	 * Creates an intent to load a playlist file into a playlist.

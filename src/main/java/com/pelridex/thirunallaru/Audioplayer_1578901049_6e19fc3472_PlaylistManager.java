@@ -98,7 +98,7 @@ public class Audioplayer_1578901049_6e19fc3472_PlaylistManager extends IntentSer
         return result;
     }
 
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return "com.pelridex.thirunallaru.Audioplayer_1578901049_6e19fc3472.PlaylistManager.";
     }
 

@@ -951,7 +951,7 @@ public class Audioplayer_1578901203_55fa116608 extends AndromoActivity
                             intent.putExtra("com.pelridex.thirunallaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.pelridex.thirunallaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1578901203_55fa116608_PlaylistManager.getPrefsName());
+                                Audioplayer_1578901203_55fa116608_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("com.pelridex.thirunallaru.extra.TITLE", title);
                         }

@@ -163,10 +163,9 @@ public class Audioplayer_1578901203_55fa116608_PlaylistManager extends IntentSer
     }
 
     /**
-     * Differs from PREFS_NAME by a trailing '.'. The status itself is stored under PREFS_NAME
-     * without it.
+     * The common start of the action and broadcast names: PREFS_NAME and a trailing '.'.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
